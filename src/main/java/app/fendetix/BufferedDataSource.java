@@ -1,0 +1,114 @@
+package app.fendetix;
+
+import android.net.Uri;
+
+import j.c_2;
+import j.l_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
+
+/**
+ * Reads the live stream from PlaybackBuffer files in write order. Seeking is refused and open
+ * reports -1 as length.
+ */
+public final class BufferedDataSource extends c_2 {
+    public final PlaybackBuffer buffer;
+    public Uri uri;
+
+    public BufferedDataSource(PlaybackBuffer playbackBuffer) {
+        super(true);
+        this.buffer = playbackBuffer;
+    }
+
+    @Override
+    public final void close() {
+        // c() runs only once per open, while a uri is set.
+        if (this.uri != null) {
+            this.uri = null;
+            c();
+        }
+    }
+
+    @Override
+    public final Uri g() {
+        return this.uri;
+    }
+
+    @Override
+    public final long w(l_2 dataSpec) throws IOException {
+        // Any nonzero dataSpec.e_3 is rejected as a seek.
+        if (dataSpec.e_3 != 0) {
+            throw new IOException("Cannot seek in a live stream.");
+        }
+        h();
+        this.uri = dataSpec.a;
+        j(dataSpec);
+        return -1L;
+    }
+
+    @Override
+    public final int u(byte[] bArr, int i, int i2) throws InterruptedIOException {
+        try {
+            int min;
+            if (i2 == 0) {
+                return 0;
+            }
+            PlaybackBuffer playbackBuffer = this.buffer;
+            synchronized (playbackBuffer) {
+                // Blocks until the writer adds data or the session closes. An interrupt restores
+                // the flag and surfaces as InterruptedIOException.
+                while (playbackBuffer.available == 0 && !playbackBuffer.closed) {
+                    try {
+                        playbackBuffer.wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
+                    }
+                }
+                // A closed buffer reads nothing and returns -1.
+                min = -1;
+                if (!playbackBuffer.closed) {
+                    if (playbackBuffer.readChannel == null) {
+                        // The oldest file is opened lazily, and the writer may still be appending
+                        // to it.
+                        playbackBuffer.readChannel = FileChannel.open(((File) playbackBuffer.files.getFirst()).toPath(), StandardOpenOption.READ);
+                    }
+                    // Each buffer file holds at most 8 MiB.
+                    min = playbackBuffer.readChannel.read(ByteBuffer.wrap(bArr, i, (int) Math.min(Math.min(i2, playbackBuffer.available), 8388608 - playbackBuffer.readOffset)));
+                    // available promised bytes, so an empty read means the file has gone.
+                    if (min <= 0) {
+                        throw new IOException("Buffered video data is missing.");
+                    }
+                    playbackBuffer.readOffset += min;
+                    playbackBuffer.available -= min;
+                    // A fully read file is closed and deleted, so disk use stays near the unread
+                    // backlog.
+                    if (playbackBuffer.readOffset == 8388608) {
+                        playbackBuffer.readChannel.close();
+                        playbackBuffer.readChannel = null;
+                        playbackBuffer.readOffset = 0;
+                        BufferedStreamSession.deleteBufferFile((File) playbackBuffer.files.removeFirst());
+                    }
+                }
+            }
+            // a(min) runs outside the lock, and only for bytes actually read.
+            if (min > 0) {
+                a(min);
+            }
+            return min;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception that the overridden signature does not declare.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

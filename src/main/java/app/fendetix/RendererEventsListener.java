@@ -1,0 +1,30 @@
+package app.fendetix;
+
+import com.rootpid.beam.ReceiverActivity;
+
+import org.webrtc.RendererCommon;
+
+/**
+ * Each renderer callback is posted to mainHandler rather than handled in place.
+ */
+public final class RendererEventsListener implements RendererCommon.RendererEvents {
+    public final ReceiverActivity activity;
+    public final ShareSession owner;
+
+    public RendererEventsListener(ShareSession shareSession, ReceiverActivity receiverActivity) {
+        this.owner = shareSession;
+        this.activity = receiverActivity;
+    }
+
+    @Override
+    public final void onFirstFrameRendered() {
+        ShareSession shareSession = this.owner;
+        shareSession.mainHandler.post(new WebRtcTask(shareSession, 3));
+    }
+
+    @Override
+    public final void onFrameResolutionChanged(int i, int i2, int i3) {
+        // Rotation i3 is passed first, then width i and height i2.
+        this.owner.mainHandler.post(new FrameSizeTask(this, this.activity, i3, i, i2));
+    }
+}

@@ -1,0 +1,55 @@
+package app.fendetix;
+
+import org.webrtc.SessionDescription;
+
+import L.SdpObserverAdapter;
+
+/**
+ * Kinds 0 and 1 post a task once a description is set. Kind 2 wraps another observer and posts
+ * each created description.
+ */
+public final class ShareSdpObserver extends SdpObserverAdapter {
+    public final int kind;
+    public final Object target;
+
+    public ShareSdpObserver(ShareSession shareSession, int i) {
+        super(shareSession);
+        this.kind = i;
+        this.target = shareSession;
+    }
+
+    /**
+     * Always kind 2, reaching ShareSession through the wrapped observer's target.
+     */
+    public ShareSdpObserver(ShareSdpObserver sdpObserver) {
+        super((ShareSession) sdpObserver.target);
+        this.kind = 2;
+        this.target = sdpObserver;
+    }
+
+    @Override
+    public final void onCreateSuccess(SessionDescription sessionDescription) {
+        switch (this.kind) {
+            // Only kind 2 handles created descriptions, and other kinds ignore them.
+            case 2:
+                ((ShareSession) ((ShareSdpObserver) this.target).target).mainHandler.post(new D.d_2(this, sessionDescription, 18));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onSetSuccess() {
+        switch (this.kind) {
+            case 0:
+                ((ShareSession) this.target).mainHandler.post(new h.p_2(8, this));
+                return;
+            case 1:
+                ((ShareSession) this.target).mainHandler.post(new h.p_2(9, this));
+                return;
+            default:
+                return;
+        }
+    }
+}

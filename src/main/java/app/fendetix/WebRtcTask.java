@@ -1,0 +1,66 @@
+package app.fendetix;
+
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.regex.Pattern;
+
+/**
+ * Handler tasks for ShareSession chosen by mode: 0 start timeout, 1 disconnect, 2 and 3 stats
+ * polling, 4 readiness check, anything else finishes gathering.
+ */
+public final class WebRtcTask implements Runnable {
+    public final int mode;
+    public final ShareSession owner;
+
+    public WebRtcTask(ShareSession shareSession, int i) {
+        this.mode = i;
+        this.owner = shareSession;
+    }
+
+    @Override
+    public final void run() {
+        ShareSession shareSession = this.owner;
+        switch (this.mode) {
+            case 0:
+                shareSession.showError("The browser did not start the stream. Try sharing again.");
+                return;
+            case 1:
+                shareSession.showError("The browser disconnected.");
+                return;
+            // Polls stats and reposts expireTask every second until closed.
+            case 2:
+                if (shareSession.closed) {
+                    return;
+                }
+                shareSession.peerConnection.getStats(new m.e_2(16));
+                shareSession.mainHandler.postDelayed(shareSession.expireTask, 1000L);
+                return;
+            // First frame: marks playing, cancels hideOverlayTask and hides the overlay. Stats
+            // polling starts only when audio is enabled.
+            case 3:
+                if (shareSession.closed) {
+                    return;
+                }
+                shareSession.playing = true;
+                Handler handler = shareSession.mainHandler;
+                handler.removeCallbacks(shareSession.hideOverlayTask);
+                shareSession.activity.hideOverlay();
+                shareSession.startPlaybackIfReady();
+                Log.i("FendeTix", "Native WebRTC playback started");
+                if (!shareSession.audioEnabled || shareSession.closed) {
+                    return;
+                }
+                shareSession.peerConnection.getStats(new m.e_2(16));
+                handler.postDelayed(shareSession.expireTask, 1000L);
+                return;
+            case 4:
+                Pattern pattern = ShareSession.OPUS_RTPMAP_PATTERN;
+                shareSession.startPlaybackIfReady();
+                return;
+            default:
+                ShareSession.finishGathering(shareSession);
+                return;
+        }
+    }
+}
