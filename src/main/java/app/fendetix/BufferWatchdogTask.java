@@ -3,10 +3,9 @@ package app.fendetix;
 import android.os.SystemClock;
 import android.util.Log;
 
-import e.p_2;
-
-import l.D_2;
-import l.f_2;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Two jobs chosen by mode: 0 is the stall check, and any other value is the once-a-second debug
@@ -33,14 +32,12 @@ public final class BufferWatchdogTask implements Runnable {
                     // Resume only when the buffered lead reaches the target and the player state
                     // is 3, e.g. 4200 ms against a 4.0 s target passes.
                     if (bufferedAheadMs / 1000.0d >= bufferedStreamSession.bufferTargetSeconds) {
-                        D_2 player = bufferedStreamSession.player;
-                        player.E();
-                        if (player.c0.e_3 == 3) {
+                        ExoPlayer player = bufferedStreamSession.player;
+                        if (player.getPlaybackState() == 3) {
                             bufferedStreamSession.stalled = false;
                             // The lead at resume is kept for the "playing" log line.
                             bufferedStreamSession.aheadMs = bufferedAheadMs;
-                            player.E();
-                            player.B(1, true);
+                            player.setPlayWhenReady(true);
                             return;
                         }
                     }
@@ -58,22 +55,17 @@ public final class BufferWatchdogTask implements Runnable {
             default:
                 BufferedStreamSession bufferedStreamSession2 = this.session;
                 if (!bufferedStreamSession2.closed) {
-                    D_2 player2 = bufferedStreamSession2.player;
-                    player2.E();
-                    f_2 decoderCounters = player2.U;
-                    D_2 player3 = bufferedStreamSession2.player;
-                    player3.E();
-                    p_2 format = player3.N;
+                    ExoPlayer player2 = bufferedStreamSession2.player;
+                    DecoderCounters decoderCounters = player2.getVideoDecoderCounters();
+                    ExoPlayer player3 = bufferedStreamSession2.player;
+                    Format format = player3.getVideoFormat();
                     if (decoderCounters != null && format != null) {
-                        synchronized (decoderCounters) {
-                        }
-                        String sample = "Native buffer sample " + SystemClock.elapsedRealtime() + " " + bufferedStreamSession2.player.i() + " " + bufferedStreamSession2.getBufferedAheadMs() + " " + decoderCounters.e + " " + decoderCounters.g + " " + format.u + " " + format.v + " " + format.n + " ";
-                        D_2 player4 = bufferedStreamSession2.player;
-                        player4.E();
+                        decoderCounters.ensureUpdated();
+                        String sample = "Native buffer sample " + SystemClock.elapsedRealtime() + " " + bufferedStreamSession2.player.getCurrentPosition() + " " + bufferedStreamSession2.getBufferedAheadMs() + " " + decoderCounters.renderedOutputBufferCount + " " + decoderCounters.droppedBufferCount + " " + format.width + " " + format.height + " " + format.sampleMimeType + " ";
+                        ExoPlayer player4 = bufferedStreamSession2.player;
                         boolean z = false;
-                        if (player4.c0.e_3 == 3 && player4.m()) {
-                            player4.E();
-                            if (player4.c0.n == 0) {
+                        if (player4.getPlaybackState() == 3 && player4.getPlayWhenReady()) {
+                            if (player4.getPlaybackSuppressionReason() == 0) {
                                 z = true;
                             }
                         }

@@ -2,8 +2,8 @@ package app.fendetix;
 
 import android.net.Uri;
 
-import j.c_2;
-import j.l_2;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.nio.file.StandardOpenOption;
  * Reads the live stream from PlaybackBuffer files in write order. Seeking is refused and open
  * reports -1 as length.
  */
-public final class BufferedDataSource extends c_2 {
+public final class BufferedDataSource extends BaseDataSource {
     public final PlaybackBuffer buffer;
     public Uri uri;
 
@@ -27,32 +27,32 @@ public final class BufferedDataSource extends c_2 {
 
     @Override
     public final void close() {
-        // c() runs only once per open, while a uri is set.
+        // transferEnded() runs only once per open, while a uri is set.
         if (this.uri != null) {
             this.uri = null;
-            c();
+            transferEnded();
         }
     }
 
     @Override
-    public final Uri g() {
+    public final Uri getUri() {
         return this.uri;
     }
 
     @Override
-    public final long w(l_2 dataSpec) throws IOException {
-        // Any nonzero dataSpec.e_3 is rejected as a seek.
-        if (dataSpec.e_3 != 0) {
+    public final long open(DataSpec dataSpec) throws IOException {
+        // Any nonzero dataSpec.position is rejected as a seek.
+        if (dataSpec.position != 0) {
             throw new IOException("Cannot seek in a live stream.");
         }
-        h();
-        this.uri = dataSpec.a;
-        j(dataSpec);
+        transferInitializing(dataSpec);
+        this.uri = dataSpec.uri;
+        transferStarted(dataSpec);
         return -1L;
     }
 
     @Override
-    public final int u(byte[] bArr, int i, int i2) throws InterruptedIOException {
+    public final int read(byte[] bArr, int i, int i2) throws InterruptedIOException {
         try {
             int min;
             if (i2 == 0) {
@@ -96,9 +96,9 @@ public final class BufferedDataSource extends c_2 {
                     }
                 }
             }
-            // a(min) runs outside the lock, and only for bytes actually read.
+            // bytesTransferred(min) runs outside the lock, and only for bytes actually read.
             if (min > 0) {
-                a(min);
+                bytesTransferred(min);
             }
             return min;
         } catch (Throwable thrown) {

@@ -5,26 +5,27 @@ import android.util.Log;
 
 import com.rootpid.beam.ReceiverActivity;
 
-import e.I_2;
-import e.L_2;
-import e.c0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-import l.D_2;
+import support.PlaybackListener;
 
 /**
  * Forwards player events for a buffered session to the share session. Apart from the failure log,
  * every callback does nothing after close.
  */
-public final class BufferedPlaybackListener implements L_2 {
+public final class BufferedPlaybackListener implements Player.Listener {
     public final double aheadSeconds;
     public final Handler handler;
     public final BufferedStreamSession session;
-    public final B.d_2 sink;
+    public final PlaybackListener sink;
 
-    public BufferedPlaybackListener(BufferedStreamSession bufferedStreamSession, B.d_2 playbackListener, double d, Handler handler) {
+    public BufferedPlaybackListener(BufferedStreamSession bufferedStreamSession, PlaybackListener playbackListener, double d, Handler handler) {
         this.session = bufferedStreamSession;
         this.sink = playbackListener;
         this.aheadSeconds = d;
@@ -32,7 +33,7 @@ public final class BufferedPlaybackListener implements L_2 {
     }
 
     @Override
-    public final void a(I_2 playbackException) {
+    public final void onPlayerError(PlaybackException playbackException) {
         Log.w("FendeTix", "Native buffered playback failed", playbackException);
         if (this.session.closed) {
             return;
@@ -41,20 +42,19 @@ public final class BufferedPlaybackListener implements L_2 {
     }
 
     @Override
-    public final void e(int i) {
+    public final void onPlaybackStateChanged(int i) {
         double bufferTargetSeconds;
         BufferedStreamSession bufferedStreamSession = this.session;
         if (bufferedStreamSession.closed) {
             return;
         }
-        B.d_2 playbackListener = this.sink;
+        PlaybackListener playbackListener = this.sink;
         // State 2 pauses playback, shows the buffer target and restarts the stall check. The
         // watchdog resumes once enough is buffered.
         if (i == 2) {
             bufferedStreamSession.stalled = true;
-            D_2 player = bufferedStreamSession.player;
-            player.E();
-            player.B(1, false);
+            ExoPlayer player = bufferedStreamSession.player;
+            player.setPlayWhenReady(false);
             Log.i("FendeTix", "Native buffer waiting aheadMs=" + bufferedStreamSession.getBufferedAheadMs());
             bufferTargetSeconds = this.aheadSeconds;
             ShareSession shareSession = (ShareSession) playbackListener.f;
@@ -75,7 +75,7 @@ public final class BufferedPlaybackListener implements L_2 {
     }
 
     @Override
-    public final void C(boolean z) {
+    public final void onIsPlayingChanged(boolean z) {
         // Only a change to true announces playing. False is ignored.
         if (z) {
             BufferedStreamSession bufferedStreamSession = this.session;
@@ -89,15 +89,15 @@ public final class BufferedPlaybackListener implements L_2 {
     }
 
     @Override
-    public final void b(c0_2 videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
         if (this.session.closed) {
             return;
         }
-        // Width is scaled by videoSize.c and rounded, e.g. 1440 × 1.3333 gives 1920. Height is
-        // passed unchanged.
-        int round = Math.round(videoSize.a * videoSize.c);
-        B.d_2 playbackListener = this.sink;
-        int i = videoSize.b;
+        // Width is scaled by videoSize.pixelWidthHeightRatio and rounded, e.g. 1440 × 1.3333 gives
+        // 1920. Height is passed unchanged.
+        int round = Math.round(videoSize.width * videoSize.pixelWidthHeightRatio);
+        PlaybackListener playbackListener = this.sink;
+        int i = videoSize.height;
         ((ShareSession) playbackListener.f).activity.setVideoSize(round, i);
     }
 }

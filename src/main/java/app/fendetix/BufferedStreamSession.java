@@ -1,16 +1,17 @@
 package app.fendetix;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import e.C_2;
-import e.z_2;
-
-import h.B_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaExtractor;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,19 +21,11 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
-
-import l.D_2;
 
 import org.webrtc.DataChannel;
 
-import r0.E_2;
-import r0.G_2;
-import r0.Y_2;
-
-import x.X_2;
+import support.PlaybackListener;
 
 /**
  * Plays a live stream from a data channel. Binary messages are spooled to 8 MiB cache files, and
@@ -49,78 +42,43 @@ public final class BufferedStreamSession implements AutoCloseable {
      */
     public volatile long lastDataMs = SystemClock.elapsedRealtime();
     public volatile long lastTimestampMs;
-    public final B.d_2 listener;
-    public final D_2 player;
+    public final PlaybackListener listener;
+    public final ExoPlayer player;
     public boolean stalled;
     public final BufferWatchdogTask stallCheck = new BufferWatchdogTask(this, 0);
     public final BufferWatchdogTask sampleLogger = new BufferWatchdogTask(this, 1);
 
-    public BufferedStreamSession(SurfaceView surfaceView, Handler handler, B.d_2 playbackListener, double bufferTargetSeconds, String streamId, boolean debug) {
+    public BufferedStreamSession(SurfaceView surfaceView, Handler handler, PlaybackListener playbackListener, double bufferTargetSeconds, String streamId, boolean debug) {
         this.handler = handler;
         this.listener = playbackListener;
         Context context = surfaceView.getContext();
         this.bufferTargetSeconds = bufferTargetSeconds;
         File cacheDir = context.getCacheDir();
         this.buffer = new PlaybackBuffer(cacheDir);
-        // These checked numbers mirror the load control arguments below (1000, 4000, 0, 0), so
-        // change both together.
-        l.j_2.a(0, 0, "bufferForPlaybackMs", "0");
-        l.j_2.a(0, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        l.j_2.a(1000, 0, "minBufferMs", "bufferForPlaybackMs");
-        l.j_2.a(1000, 0, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        l.j_2.a(4000, 1000, "maxBufferMs", "minBufferMs");
-        B.f_2 allocator = new B.f_2();
         // Playback may start with nothing buffered. The stall watchdog applies bufferTargetSeconds
         // instead.
-        l.j_2 loadControl = new l.j_2(allocator, 1000, 4000, 0, 0, true);
-        l.p_2 playerBuilder = new l.p_2(context);
-        h.a_2.h(!playerBuilder.t);
-        playerBuilder.f = new l.o_2(1, loadControl);
-        h.a_2.h(!playerBuilder.t);
-        playerBuilder.t = true;
-        this.player = new D_2(playerBuilder);
-        e.d_2 clock = e.d_2.b;
-        this.player.x();
-        this.player.A(surfaceView);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(1000, 4000, 0, 0)
+                .setPrioritizeTimeOverSizeThresholds(true).build();
+        this.player = new ExoPlayer.Builder(context).setLoadControl(loadControl).build();
+        this.player.setVideoSurfaceView(surfaceView);
         BufferedPlaybackListener bufferedPlaybackListener = new BufferedPlaybackListener(this, playbackListener, bufferTargetSeconds, handler);
-        this.player.m.a(bufferedPlaybackListener);
+        this.player.addListener(bufferedPlaybackListener);
         if (debug) {
             NativeAudioListener nativeAudioListener = new NativeAudioListener();
-            m.g_2 analytics = this.player.s;
-            analytics.f.a(nativeAudioListener);
+            this.player.addAnalyticsListener(nativeAudioListener);
         }
         A.f_2 dataSourceFactory = new A.f_2(18, this.buffer);
         A.f_2 streamFactory = new A.f_2(19, streamId);
         A.f_2 wrappedStreamFactory = new A.f_2(20, streamFactory);
-        B.i_2 loadErrorPolicy = new B.i_2(0);
-        String uriString = d.a_2.b("beam://live/stream.", streamId);
-        F.t_2 configBuilder = new F.t_2();
-        E_2 listConstant = G_2.g;
-        Y_2 emptyList = Y_2.j;
-        List streamKeys = Collections.emptyList();
-        Y_2 extraEntries = Y_2.j;
-        e.u_2 liveBuilder = new e.u_2();
-        e.x_2 requestMetadata = e.x_2.a;
-        Uri uri;
-        if (uriString == null) {
-            uri = null;
-        } else {
-            uri = Uri.parse(uriString);
-        }
-        e.w_2 localConfiguration = null;
-        if (uri != null) {
-            localConfiguration = new e.w_2(uri, null, null, streamKeys, extraEntries, -9223372036854775807L);
-        }
-        z_2 mediaItem = new z_2("", new e.t_2(configBuilder), localConfiguration, new e.v_2(liveBuilder), C_2.B, requestMetadata);
-        q.g_2 drm = q.i_2.a;
-        X_2 mediaSource = new X_2(mediaItem, dataSourceFactory, wrappedStreamFactory, drm, loadErrorPolicy, 1048576, null);
+        DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy(0);
+        String uriString = "beam://live/stream." + streamId;
+        MediaItem mediaItem = MediaItem.fromUri(uriString);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                (ProgressiveMediaExtractor.Factory) wrappedStreamFactory).setLoadErrorHandlingPolicy(loadErrorPolicy)
+                .createMediaSource(mediaItem);
         try {
-            this.player.E();
-            List mediaSources = Collections.singletonList(mediaSource);
-            this.player.E();
-            this.player.E();
-            this.player.y(mediaSources, -1, -9223372036854775807L, true);
-            this.player.t();
+            this.player.setMediaSource(mediaSource);
+            this.player.prepare();
             if (debug) {
                 // Debug sampling starts 1 s after the media is set and prepared.
                 handler.postDelayed(this.sampleLogger, 1000L);
@@ -147,7 +105,7 @@ public final class BufferedStreamSession implements AutoCloseable {
         this.closed = true;
         PlaybackBuffer playbackBuffer = this.buffer;
         synchronized (playbackBuffer) {
-            // Together with notifyAll below, this wakes a reader blocked in u(), which then
+            // Together with notifyAll below, this wakes a reader blocked in read(), which then
             // returns -1.
             playbackBuffer.closed = true;
             FileChannel fileChannel = playbackBuffer.writeChannel;
@@ -175,18 +133,17 @@ public final class BufferedStreamSession implements AutoCloseable {
             playbackBuffer.notifyAll();
         }
         Handler handler = this.handler;
-        // Pending stall and sample tasks are dropped before player.u().
+        // Pending stall and sample tasks are dropped before the player is released.
         handler.removeCallbacks(this.stallCheck);
         handler.removeCallbacks(this.sampleLogger);
-        this.player.u();
+        this.player.release();
     }
 
     public final long getBufferedAheadMs() {
-        D_2 player = this.player;
-        player.E();
+        ExoPlayer player = this.player;
         // The lead is the larger of the player's own figure and the timestamp gap, e.g. last
         // timestamp 12000 ms at position 9500 ms gives 2500 ms.
-        return Math.max(B_2.X(player.c0.r), this.lastTimestampMs - this.player.i());
+        return Math.max(player.getTotalBufferedDuration(), this.lastTimestampMs - this.player.getCurrentPosition());
     }
 
     public final void handleMessage(DataChannel.Buffer buffer) throws IOException {

@@ -4,14 +4,14 @@ import android.os.Handler;
 
 import com.rootpid.beam.ReceiverActivity;
 
-import e.I_2;
-import e.L_2;
-import e.c0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 
 /**
  * Turns player events for direct playback into answers to the share controller under sessionId.
  */
-public final class DirectPlaybackListener implements L_2 {
+public final class DirectPlaybackListener implements Player.Listener {
     public final ReceiverActivity activity;
     public final Handler handler;
     public final String sessionId;
@@ -27,20 +27,20 @@ public final class DirectPlaybackListener implements L_2 {
     }
 
     @Override
-    public final void a(I_2 playbackException) {
+    public final void onPlayerError(PlaybackException playbackException) {
         // Reported through fail(), which does nothing once the session is closed.
         this.session.fail("error", "The TV could not play this source directly. Try Live or Buffered.");
     }
 
     @Override
-    public final void e(int i) {
+    public final void onPlaybackStateChanged(int i) {
         DirectPlaybackSession directPlaybackSession = this.session;
         if (directPlaybackSession.closed) {
             return;
         }
         // State 2 reports loading, and state 4 ends the session with "ended".
         if (i == 2) {
-            this.sink.setAnswer(this.sessionId, "loading", null);
+            this.sink.setShareState(this.sessionId, "loading", null);
         }
         if (i == 4) {
             directPlaybackSession.fail("ended", "Playback ended.");
@@ -48,7 +48,7 @@ public final class DirectPlaybackListener implements L_2 {
     }
 
     @Override
-    public final void C(boolean z) {
+    public final void onIsPlayingChanged(boolean z) {
         DirectPlaybackSession directPlaybackSession = this.session;
         if (directPlaybackSession.closed || !z) {
             return;
@@ -56,16 +56,16 @@ public final class DirectPlaybackListener implements L_2 {
         Handler handler = this.handler;
         // The first switch to playing cancels the 25 s start timeout.
         handler.removeCallbacks(directPlaybackSession.timeoutTask);
-        this.sink.setAnswer(this.sessionId, "playing", null);
+        this.sink.setShareState(this.sessionId, "playing", null);
         this.activity.hideOverlay();
     }
 
     @Override
-    public final void b(c0_2 videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
         if (this.session.closed) {
             return;
         }
         // Width is scaled and rounded, and height is passed unchanged.
-        this.activity.setVideoSize(Math.round(videoSize.a * videoSize.c), videoSize.b);
+        this.activity.setVideoSize(Math.round(videoSize.width * videoSize.pixelWidthHeightRatio), videoSize.height);
     }
 }

@@ -2,19 +2,19 @@ package app.fendetix;
 
 import android.util.Log;
 
-import m.b_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 /**
  * Debug-only listener that logs audio start and rendered video.
  */
-public final class DirectRenderListener implements b_2 {
+public final class DirectRenderListener implements AnalyticsListener {
     @Override
-    public final void i() {
+    public final void onAudioPositionAdvancing(AnalyticsListener.EventTime eventTime, long playoutStartSystemTimeMs) {
         Log.i("FendeTix", "Direct audio output started");
     }
 
     @Override
-    public final void c() {
+    public final void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
         Log.i("FendeTix", "Direct video rendered");
     }
 }

@@ -2,7 +2,7 @@ package app.fendetix;
 
 import android.util.Log;
 
-import l.D_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Mode 0 fails the session when playback has not started in time. Other modes log the position
@@ -25,17 +25,15 @@ public final class SessionTimeoutTask implements Runnable {
                 return;
             default:
                 DirectPlaybackSession directPlaybackSession = this.owner;
-                D_2 player = directPlaybackSession.player;
-                player.E();
+                ExoPlayer player = directPlaybackSession.player;
                 boolean z = false;
-                if (player.c0.e_3 == 3 && player.m()) {
-                    player.E();
-                    if (player.c0.n == 0) {
+                if (player.getPlaybackState() == 3 && player.getPlayWhenReady()) {
+                    if (player.getPlaybackSuppressionReason() == 0) {
                         z = true;
                     }
                 }
                 if (z) {
-                    Log.i("FendeTix", "Direct positionMs=" + player.i());
+                    Log.i("FendeTix", "Direct positionMs=" + player.getCurrentPosition());
                 }
                 // Reposts itself every time, and only close() removes it.
                 directPlaybackSession.handler.postDelayed(directPlaybackSession.statsTask, 1000);

@@ -1,0 +1,30 @@
+package D;
+
+import app.fendetix.ShareSdpObserver;
+import app.fendetix.ShareSession;
+
+import org.webrtc.SessionDescription;
+
+/**
+ * Mode 18: sets the created answer as the local description.
+ */
+public final class d_2 implements Runnable {
+    public final int mode;
+    public final ShareSdpObserver target;
+    public final SessionDescription description;
+
+    public d_2(ShareSdpObserver sdpObserver, SessionDescription sessionDescription, int i) {
+        this.target = sdpObserver;
+        this.description = sessionDescription;
+        this.mode = i;
+    }
+
+    @Override
+    public final void run() {
+        ShareSession shareSession = (ShareSession) ((ShareSdpObserver) this.target.target).target;
+        if (shareSession.closed) {
+            return;
+        }
+        shareSession.peerConnection.setLocalDescription(new ShareSdpObserver(shareSession, 1), this.description);
+    }
+}

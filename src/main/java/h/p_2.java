@@ -1,0 +1,38 @@
+package h;
+
+import app.fendetix.ShareSdpObserver;
+import app.fendetix.ShareSession;
+
+import org.webrtc.MediaConstraints;
+
+/**
+ * Steps of the answer chosen by mode: 8 the browser's offer is set, so the answer is created; 9
+ * the answer is set, so it can be handed over once gathering completes.
+ */
+public final class p_2 implements Runnable {
+    public final int mode;
+    public final Object target;
+
+    public p_2(int i, Object obj) {
+        this.mode = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        ShareSdpObserver sdpObserver = (ShareSdpObserver) this.target;
+        ShareSession shareSession = (ShareSession) sdpObserver.target;
+        if (shareSession.closed) {
+            return;
+        }
+        switch (this.mode) {
+            case 8:
+                shareSession.peerConnection.createAnswer(new ShareSdpObserver(sdpObserver), new MediaConstraints());
+                return;
+            default:
+                shareSession.offerSent = true;
+                ShareSession.finishGathering(shareSession);
+                return;
+        }
+    }
+}
