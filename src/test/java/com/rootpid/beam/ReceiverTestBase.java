@@ -1,5 +1,6 @@
 package com.rootpid.beam;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,16 @@ import android.os.Looper;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +43,67 @@ abstract class ReceiverTestBase {
     public void stop() {
         controller.pause().stop().destroy();
         MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /** The share's id, as the browser makes it for each share. */
+    String id;
+
+    static JSONObject live() throws JSONException {
+        return new JSONObject().put("mode", "live");
+    }
+
+    static JSONObject buffered() throws JSONException {
+        return new JSONObject().put("mode", "buffered").put("bufferedVersion", 2).put("bufferSeconds", 1).put("format", "mp4");
+    }
+
+    /** Offers a share as the browser does and sets the TV's answer once /answer has it. */
+    BrowserPeer share(JSONObject offer, BrowserPeer browser) throws Exception {
+        id = UUID.randomUUID().toString();
+        http.post("/offer", offer.put("code", code()).put("id", id).put("sdp", browser.offer()));
+        assertEquals(200, http.status);
+        JSONObject answer = new JSONObject();
+        for (int i = 0; i < 50 && answer.isNull("sdp"); i++) {
+            run(100);
+            answer = http.post("/answer", new JSONObject().put("code", code()).put("id", id));
+        }
+        browser.answer(answer.getString("sdp"));
+        return browser;
+    }
+
+    /** Sends a 2 s fragmented MP4 as the browser's recorder does: binary chunks, each with its timestamp. */
+    static void sendMedia(BrowserPeer browser) throws IOException {
+        byte[] media;
+        try (InputStream input = ReceiverTestBase.class.getResourceAsStream("/media/fragmented.mp4")) {
+            media = input.readAllBytes();
+        }
+        for (int at = 0; at < media.length; at += 4096) {
+            int end = Math.min(media.length, at + 4096);
+            browser.send(Arrays.copyOfRange(media, at, end), true);
+            browser.send(String.valueOf(2000L * end / media.length));
+        }
+    }
+
+    JSONObject direct(MediaSite site, String path, String format, double position) throws Exception {
+        id = UUID.randomUUID().toString();
+        return http.post("/direct", new JSONObject().put("code", code()).put("id", id).put("url", site.url(path))
+                .put("format", format).put("position", position));
+    }
+
+    JSONObject status(String code) throws Exception {
+        return http.post("/direct-status", new JSONObject().put("code", code).put("id", id));
+    }
+
+    /** Polls /direct-status as the browser does until the state is the one given. */
+    JSONObject awaitState(String state) throws Exception {
+        String code = code();
+        JSONObject answer = status(code);
+        for (int i = 0; i < 300 && !answer.getString("state").equals(state); i++) {
+            assertEquals(answer.toString(), 200, http.status);
+            run(100);
+            answer = status(code);
+        }
+        assertEquals(state, answer.getString("state"));
+        return answer;
     }
 
     String code() {

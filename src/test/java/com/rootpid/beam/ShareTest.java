@@ -13,10 +13,7 @@ import android.view.ViewGroup;
 
 import app.fendetix.PlaybackFileFilter;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,30 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 3, 4 and 6: live and buffered shares from /offer to playback and back to a free TV. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends ReceiverTestBase {
-    private String id;
-
-    private static JSONObject live() throws Exception {
-        return new JSONObject().put("mode", "live");
-    }
-
-    private static JSONObject buffered() throws Exception {
-        return new JSONObject().put("mode", "buffered").put("bufferedVersion", 2).put("bufferSeconds", 1).put("format", "mp4");
-    }
-
-    /** Offers a share as the browser does and sets the TV's answer once /answer has it. */
-    private BrowserPeer share(JSONObject offer, BrowserPeer browser) throws Exception {
-        id = UUID.randomUUID().toString();
-        http.post("/offer", offer.put("code", code()).put("id", id).put("sdp", browser.offer()));
-        assertEquals(200, http.status);
-        JSONObject answer = new JSONObject();
-        for (int i = 0; i < 50 && answer.isNull("sdp"); i++) {
-            run(100);
-            answer = http.post("/answer", new JSONObject().put("code", code()).put("id", id));
-        }
-        browser.answer(answer.getString("sdp"));
-        return browser;
-    }
-
     /** The share has ended with the message, and the TV is free with a new code on screen. */
     private void assertEnded(String message, String oldCode) throws Exception {
         await(message, () -> status().startsWith(message + "\n"));
@@ -81,15 +54,7 @@ public class ShareTest extends ReceiverTestBase {
         await("ready", () -> browser.messages.contains("ready"));
         assertTrue(browser.messages.contains("buffering"));
         assertEquals("Buffering 1 seconds\u2026", status());
-        byte[] media;
-        try (InputStream input = getClass().getResourceAsStream("/media/fragmented.mp4")) {
-            media = input.readAllBytes();
-        }
-        for (int at = 0; at < media.length; at += 4096) {
-            int end = Math.min(media.length, at + 4096);
-            browser.send(Arrays.copyOfRange(media, at, end), true);
-            browser.send(String.valueOf(2000L * end / media.length));
-        }
+        sendMedia(browser);
         await("playing", () -> browser.messages.contains("playing"));
         assertEquals(View.GONE, activity.statusView.getVisibility());
         assertTrue(activity.getCacheDir().list(new PlaybackFileFilter()).length > 0);
