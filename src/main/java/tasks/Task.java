@@ -62,7 +62,7 @@ public final class Task implements Runnable {
      * Answers one request. The body is read by its Content-Length, up to 64 KiB, and an empty body
      * reads as {}. A request that cannot be read or parsed gets 400.
      */
-    public static void serve(ShareController controller, Socket socket) {
+    private static void serve(ShareController controller, Socket socket) {
         try (Socket connection = socket) {
             connection.setSoTimeout(10_000);
             BufferedInputStream input = new BufferedInputStream(connection.getInputStream());

@@ -52,7 +52,6 @@ public class ReceiverActivity extends Activity {
     public DirectPlaybackSession mediaReceiver;
     public ShareSession shareSession;
     public Button stopButton;
-    public FrameLayout root;
     public SurfaceViewRenderer videoRenderer;
     public SurfaceView surfaceView;
     public TextView statusView;
@@ -72,7 +71,7 @@ public class ReceiverActivity extends Activity {
                 BufferedStreamSession.deleteBufferFile(file);
             }
         }
-        root = new FrameLayout(this);
+        FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         videoRenderer = new SurfaceViewRenderer(this);
         surfaceView = new SurfaceView(this);

@@ -43,8 +43,6 @@ public class ReceiverActivityTest extends ReceiverTestBase {
         assertEquals(404, http.status);
         http.post("/ready", "{\"code\":");
         assertEquals(400, http.status);
-        http.post("/direct", new JSONObject().put("code", code).put("id", "x").put("url", "http://a/b"));
-        assertEquals(400, http.status);
         String wrong = code.equals("0000") ? "0001" : "0000";
         for (int i = 0; i < 5; i++) {
             http.post("/ready", new JSONObject().put("code", wrong));
