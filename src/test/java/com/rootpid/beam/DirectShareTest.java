@@ -34,8 +34,8 @@ public class DirectShareTest extends ReceiverTestBase {
 
     private void assertFree(String oldCode) throws Exception {
         await("a free TV with a new code", () -> activity.mediaReceiver == null && !oldCode.equals(code())
-                && status().endsWith(code() + "\n" + activity.session.controller.deviceName));
-        status(code());
+                && showsCurrentCode());
+        directStatus(code());
         assertEquals(409, http.status);
     }
 
@@ -43,7 +43,7 @@ public class DirectShareTest extends ReceiverTestBase {
     public void progressiveSourcePlaysToItsEnd() throws Exception {
         direct(site, "/clip.mp4", "progressive", 0);
         assertEquals(200, http.status);
-        assertEquals("loading", status(code()).getString("state"));
+        assertEquals("loading", directStatus(code()).getString("state"));
         awaitState("playing");
         assertEquals(View.GONE, activity.statusView.getVisibility());
         String oldCode = code();

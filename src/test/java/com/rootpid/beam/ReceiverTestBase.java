@@ -89,18 +89,18 @@ abstract class ReceiverTestBase {
                 .put("format", format).put("position", position));
     }
 
-    JSONObject status(String code) throws Exception {
+    JSONObject directStatus(String code) throws Exception {
         return http.post("/direct-status", new JSONObject().put("code", code).put("id", id));
     }
 
     /** Polls /direct-status as the browser does until the state is the one given. */
     JSONObject awaitState(String state) throws Exception {
         String code = code();
-        JSONObject answer = status(code);
+        JSONObject answer = directStatus(code);
         for (int i = 0; i < 300 && !answer.getString("state").equals(state); i++) {
             assertEquals(answer.toString(), 200, http.status);
             run(100);
-            answer = status(code);
+            answer = directStatus(code);
         }
         assertEquals(state, answer.getString("state"));
         return answer;
@@ -108,6 +108,11 @@ abstract class ReceiverTestBase {
 
     String code() {
         return activity.session.controller.pairingCode;
+    }
+
+    /** The idle status: the current code and the TV's name, as a free TV shows them. */
+    boolean showsCurrentCode() {
+        return status().endsWith(code() + "\n" + activity.session.controller.deviceName);
     }
 
     String status() {

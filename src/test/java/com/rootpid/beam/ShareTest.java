@@ -28,7 +28,7 @@ public class ShareTest extends ReceiverTestBase {
         await(message, () -> status().startsWith(message + "\n"));
         assertNull(activity.shareSession);
         assertNotEquals(oldCode, code());
-        assertTrue(status().endsWith(code() + "\n" + activity.session.controller.deviceName));
+        assertTrue(showsCurrentCode());
         assertEquals(View.GONE, activity.stopButton.getVisibility());
     }
 
