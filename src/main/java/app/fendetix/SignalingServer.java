@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -38,9 +37,8 @@ public final class SignalingServer implements AutoCloseable {
         controller = new ShareController(displayWidth, displayHeight, sessionName, deviceName);
         serverSocket.setReuseAddress(true);
         try {
-            // sessionName is resolved as a host name or address, and the server binds only there
-            // on port 8765.
-            serverSocket.bind(new InetSocketAddress(InetAddress.getByName(sessionName), 8765));
+            // The server binds on every interface on port 8765.
+            serverSocket.bind(new InetSocketAddress(8765));
         } catch (IOException error) {
             // The constructor throws on this path, so nobody else could close the socket.
             serverSocket.close();

@@ -3,7 +3,6 @@ package com.rootpid.beam;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +30,6 @@ import app.fendetix.StopShareClickListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 
 import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.EglBase;
@@ -106,14 +104,10 @@ public class ReceiverActivity extends Activity {
                 .createPeerConnectionFactory();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        int ip = wifi == null ? 0 : wifi.getConnectionInfo().getIpAddress();
-        // The Wi-Fi address is little-endian; 0 (no Wi-Fi) listens on every interface.
-        String address = String.format(Locale.ROOT, "%d.%d.%d.%d", ip & 255, ip >> 8 & 255, ip >> 16 & 255, ip >>> 24);
         String name = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
+        String tvName = name == null || name.isEmpty() ? Build.MODEL : name;
         try {
-            session = new SignalingServer(metrics.widthPixels, metrics.heightPixels, address,
-                    name == null || name.isEmpty() ? Build.MODEL : name);
+            session = new SignalingServer(metrics.widthPixels, metrics.heightPixels, tvName, tvName);
         } catch (IOException error) {
             showStatus("The TV could not start receiving shares.");
             return;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import java.io.File;
 
 import org.json.JSONObject;
@@ -22,6 +24,8 @@ public class ReceiverActivityTest extends ReceiverTestBase {
         File leftover = new File(cache, "browser-share-playback-1.tmp");
         File other = new File(cache, "notes.tmp");
         assertTrue(leftover.createNewFile() && other.createNewFile());
+        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.DEVICE_NAME, "Living room TV");
         ReceiverActivity activity = start();
         assertFalse(leftover.exists());
         assertTrue(other.exists());
@@ -29,6 +33,7 @@ public class ReceiverActivityTest extends ReceiverTestBase {
         JSONObject hello = http.post("/hello", "");
         assertEquals(200, http.status);
         assertEquals("beam", hello.getString("app"));
+        assertEquals("Living room TV", hello.getString("name"));
     }
 
     @Test
