@@ -67,9 +67,9 @@ public final class BufferedStreamSession implements AutoCloseable {
             NativeAudioListener nativeAudioListener = new NativeAudioListener();
             this.player.addAnalyticsListener(nativeAudioListener);
         }
-        A.f_2 dataSourceFactory = new A.f_2(18, this.buffer);
-        A.f_2 streamFactory = new A.f_2(19, streamId);
-        A.f_2 wrappedStreamFactory = new A.f_2(20, streamFactory);
+        BufferedMediaFactory dataSourceFactory = new BufferedMediaFactory(18, this.buffer);
+        BufferedMediaFactory streamFactory = new BufferedMediaFactory(19, streamId);
+        BufferedMediaFactory wrappedStreamFactory = new BufferedMediaFactory(20, streamFactory);
         DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy(0);
         String uriString = "beam://live/stream." + streamId;
         MediaItem mediaItem = MediaItem.fromUri(uriString);

@@ -2,8 +2,6 @@ package app.fendetix;
 
 import org.webrtc.SessionDescription;
 
-import L.SdpObserverAdapter;
-
 /**
  * Kinds 0 and 1 post a task once a description is set. Kind 2 wraps another observer and posts
  * each created description.
@@ -32,7 +30,7 @@ public final class ShareSdpObserver extends SdpObserverAdapter {
         switch (this.kind) {
             // Only kind 2 handles created descriptions, and other kinds ignore them.
             case 2:
-                ((ShareSession) ((ShareSdpObserver) this.target).target).mainHandler.post(new D.d_2(this, sessionDescription, 18));
+                ((ShareSession) ((ShareSdpObserver) this.target).target).mainHandler.post(new LocalAnswerTask(this, sessionDescription, 18));
                 return;
             default:
                 return;
@@ -43,10 +41,10 @@ public final class ShareSdpObserver extends SdpObserverAdapter {
     public final void onSetSuccess() {
         switch (this.kind) {
             case 0:
-                ((ShareSession) this.target).mainHandler.post(new h.p_2(8, this));
+                ((ShareSession) this.target).mainHandler.post(new AnswerTask(8, this));
                 return;
             case 1:
-                ((ShareSession) this.target).mainHandler.post(new h.p_2(9, this));
+                ((ShareSession) this.target).mainHandler.post(new AnswerTask(9, this));
                 return;
             default:
                 return;

@@ -33,7 +33,7 @@ public final class WebRtcTask implements Runnable {
                 if (shareSession.closed) {
                     return;
                 }
-                shareSession.peerConnection.getStats(new m.e_2(16));
+                shareSession.peerConnection.getStats(new AudioStatsCallback(16));
                 shareSession.mainHandler.postDelayed(shareSession.expireTask, 1000L);
                 return;
             // First frame: marks playing, cancels hideOverlayTask and hides the overlay. Stats
@@ -51,7 +51,7 @@ public final class WebRtcTask implements Runnable {
                 if (!shareSession.audioEnabled || shareSession.closed) {
                     return;
                 }
-                shareSession.peerConnection.getStats(new m.e_2(16));
+                shareSession.peerConnection.getStats(new AudioStatsCallback(16));
                 handler.postDelayed(shareSession.expireTask, 1000L);
                 return;
             case 4:

@@ -1,4 +1,4 @@
-package A;
+package app.fendetix;
 
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.analytics.PlayerId;
@@ -9,18 +9,15 @@ import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.mkv.MatroskaExtractor;
 import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 
-import app.fendetix.BufferedDataSource;
-import app.fendetix.PlaybackBuffer;
-
 /**
  * Factories for buffered playback chosen by mode: 18 data sources over a PlaybackBuffer, 19
  * extractors for a stream format, 20 progressive extractors over a mode 19 factory.
  */
-public final class f_2 implements DataSource.Factory, ExtractorsFactory, ProgressiveMediaExtractor.Factory {
+public final class BufferedMediaFactory implements DataSource.Factory, ExtractorsFactory, ProgressiveMediaExtractor.Factory {
     public final int mode;
     public final Object target;
 
-    public f_2(int i, Object obj) {
+    public BufferedMediaFactory(int i, Object obj) {
         this.mode = i;
         this.target = obj;
     }

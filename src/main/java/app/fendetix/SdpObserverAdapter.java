@@ -1,6 +1,4 @@
-package L;
-
-import app.fendetix.ShareSession;
+package app.fendetix;
 
 import org.webrtc.SdpObserver;
 

@@ -1,4 +1,4 @@
-package m;
+package app.fendetix;
 
 import android.util.Log;
 
@@ -9,10 +9,10 @@ import org.webrtc.RTCStatsReport;
 /**
  * Mode 16: logs the inbound audio stats of a live share.
  */
-public final class e_2 implements RTCStatsCollectorCallback {
+public final class AudioStatsCallback implements RTCStatsCollectorCallback {
     public final int mode;
 
-    public e_2(int i) {
+    public AudioStatsCallback(int i) {
         this.mode = i;
     }
 

@@ -1,7 +1,4 @@
-package h;
-
-import app.fendetix.ShareSdpObserver;
-import app.fendetix.ShareSession;
+package app.fendetix;
 
 import org.webrtc.MediaConstraints;
 
@@ -9,11 +6,11 @@ import org.webrtc.MediaConstraints;
  * Steps of the answer chosen by mode: 8 the browser's offer is set, so the answer is created; 9
  * the answer is set, so it can be handed over once gathering completes.
  */
-public final class p_2 implements Runnable {
+public final class AnswerTask implements Runnable {
     public final int mode;
     public final Object target;
 
-    public p_2(int i, Object obj) {
+    public AnswerTask(int i, Object obj) {
         this.mode = i;
         this.target = obj;
     }

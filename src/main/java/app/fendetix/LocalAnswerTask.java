@@ -1,19 +1,16 @@
-package D;
-
-import app.fendetix.ShareSdpObserver;
-import app.fendetix.ShareSession;
+package app.fendetix;
 
 import org.webrtc.SessionDescription;
 
 /**
  * Mode 18: sets the created answer as the local description.
  */
-public final class d_2 implements Runnable {
+public final class LocalAnswerTask implements Runnable {
     public final int mode;
     public final ShareSdpObserver target;
     public final SessionDescription description;
 
-    public d_2(ShareSdpObserver sdpObserver, SessionDescription sessionDescription, int i) {
+    public LocalAnswerTask(ShareSdpObserver sdpObserver, SessionDescription sessionDescription, int i) {
         this.target = sdpObserver;
         this.description = sessionDescription;
         this.mode = i;
