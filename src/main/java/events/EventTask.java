@@ -48,12 +48,12 @@ public final class EventTask implements Runnable {
             default:
                 PeerConnection.IceConnectionState state = (PeerConnection.IceConnectionState) this.value;
                 if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
-                    shareSession.mainHandler.postDelayed(shareSession.retryTask, DISCONNECT_GRACE_MS);
+                    shareSession.mainHandler.postDelayed(shareSession.disconnectTask, DISCONNECT_GRACE_MS);
                 } else if (state == PeerConnection.IceConnectionState.CONNECTED
                         || state == PeerConnection.IceConnectionState.COMPLETED) {
-                    shareSession.mainHandler.removeCallbacks(shareSession.retryTask);
+                    shareSession.mainHandler.removeCallbacks(shareSession.disconnectTask);
                 } else if (state == PeerConnection.IceConnectionState.FAILED) {
-                    shareSession.mainHandler.post(shareSession.retryTask);
+                    shareSession.mainHandler.post(shareSession.disconnectTask);
                 }
                 return;
         }

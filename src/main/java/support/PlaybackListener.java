@@ -6,13 +6,13 @@ import app.fendetix.ShareSession;
  * Lets buffered playback end the share session that owns it.
  */
 public final class PlaybackListener {
-    public final ShareSession f;
+    public final ShareSession session;
 
     public PlaybackListener(ShareSession shareSession) {
-        this.f = shareSession;
+        this.session = shareSession;
     }
 
-    public final void J(String message) {
-        this.f.showError(message);
+    public final void showError(String message) {
+        this.session.showError(message);
     }
 }

@@ -27,7 +27,7 @@ public final class AnswerTask implements Runnable {
                 shareSession.peerConnection.createAnswer(new ShareSdpObserver(sdpObserver), new MediaConstraints());
                 return;
             default:
-                shareSession.offerSent = true;
+                shareSession.localAnswerSet = true;
                 ShareSession.finishGathering(shareSession);
                 return;
         }

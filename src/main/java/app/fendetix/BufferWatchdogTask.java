@@ -44,7 +44,7 @@ public final class BufferWatchdogTask implements Runnable {
                     // No data for 45 s reports an error and ends the check. Otherwise it polls
                     // again in 100 ms.
                     if (SystemClock.elapsedRealtime() - bufferedStreamSession.lastDataMs >= 45000) {
-                        bufferedStreamSession.listener.J("The TV stopped receiving video for the playback buffer.");
+                        bufferedStreamSession.listener.showError("The TV stopped receiving video for the playback buffer.");
                         return;
                     } else {
                         bufferedStreamSession.handler.postDelayed(bufferedStreamSession.stallCheck, 100);

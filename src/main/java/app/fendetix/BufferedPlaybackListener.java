@@ -20,7 +20,7 @@ import support.PlaybackListener;
  * every callback does nothing after close.
  */
 public final class BufferedPlaybackListener implements Player.Listener {
-    public final double aheadSeconds;
+    public final double bufferTargetSeconds;
     public final Handler handler;
     public final BufferedStreamSession session;
     public final PlaybackListener sink;
@@ -28,7 +28,7 @@ public final class BufferedPlaybackListener implements Player.Listener {
     public BufferedPlaybackListener(BufferedStreamSession bufferedStreamSession, PlaybackListener playbackListener, double d, Handler handler) {
         this.session = bufferedStreamSession;
         this.sink = playbackListener;
-        this.aheadSeconds = d;
+        this.bufferTargetSeconds = d;
         this.handler = handler;
     }
 
@@ -38,7 +38,7 @@ public final class BufferedPlaybackListener implements Player.Listener {
         if (this.session.closed) {
             return;
         }
-        this.sink.J("The TV could not play the buffered stream.");
+        this.sink.showError("The TV could not play the buffered stream.");
     }
 
     @Override
@@ -56,8 +56,8 @@ public final class BufferedPlaybackListener implements Player.Listener {
             ExoPlayer player = bufferedStreamSession.player;
             player.setPlayWhenReady(false);
             Log.i("FendeTix", "Native buffer waiting aheadMs=" + bufferedStreamSession.getBufferedAheadMs());
-            bufferTargetSeconds = this.aheadSeconds;
-            ShareSession shareSession = (ShareSession) playbackListener.f;
+            bufferTargetSeconds = this.bufferTargetSeconds;
+            ShareSession shareSession = (ShareSession) playbackListener.session;
             ReceiverActivity receiverActivity = shareSession.activity;
             // stripTrailingZeros shows 4.0 as "4" and leaves 2.5 as "2.5".
             BigDecimal decimal = BigDecimal.valueOf(bufferTargetSeconds);
@@ -70,7 +70,7 @@ public final class BufferedPlaybackListener implements Player.Listener {
             handler.removeCallbacks(bufferWatchdogTask);
             handler.post(bufferWatchdogTask);
         } else if (i == 4) {
-            playbackListener.J("Sharing ended.");
+            playbackListener.showError("Sharing ended.");
         }
     }
 
@@ -81,7 +81,7 @@ public final class BufferedPlaybackListener implements Player.Listener {
             BufferedStreamSession bufferedStreamSession = this.session;
             if (!bufferedStreamSession.closed) {
                 Log.i("FendeTix", "Native buffer playing aheadMs=" + bufferedStreamSession.aheadMs);
-                ShareSession shareSession = (ShareSession) this.sink.f;
+                ShareSession shareSession = (ShareSession) this.sink.session;
                 shareSession.activity.hideOverlay();
                 shareSession.sendMessage("playing");
             }
@@ -98,6 +98,6 @@ public final class BufferedPlaybackListener implements Player.Listener {
         int round = Math.round(videoSize.width * videoSize.pixelWidthHeightRatio);
         PlaybackListener playbackListener = this.sink;
         int i = videoSize.height;
-        ((ShareSession) playbackListener.f).activity.setVideoSize(round, i);
+        ((ShareSession) playbackListener.session).activity.setVideoSize(round, i);
     }
 }

@@ -48,7 +48,7 @@ public final class BufferedStreamSession implements AutoCloseable {
     public final BufferWatchdogTask stallCheck = new BufferWatchdogTask(this, 0);
     public final BufferWatchdogTask sampleLogger = new BufferWatchdogTask(this, 1);
 
-    public BufferedStreamSession(SurfaceView surfaceView, Handler handler, PlaybackListener playbackListener, double bufferTargetSeconds, String streamId, boolean debug) {
+    public BufferedStreamSession(SurfaceView surfaceView, Handler handler, PlaybackListener playbackListener, double bufferTargetSeconds, String format, boolean debug) {
         this.handler = handler;
         this.listener = playbackListener;
         Context context = surfaceView.getContext();
@@ -68,10 +68,10 @@ public final class BufferedStreamSession implements AutoCloseable {
             this.player.addAnalyticsListener(nativeAudioListener);
         }
         BufferedMediaFactory dataSourceFactory = new BufferedMediaFactory(18, this.buffer);
-        BufferedMediaFactory streamFactory = new BufferedMediaFactory(19, streamId);
+        BufferedMediaFactory streamFactory = new BufferedMediaFactory(19, format);
         BufferedMediaFactory wrappedStreamFactory = new BufferedMediaFactory(20, streamFactory);
         DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy(0);
-        String uriString = "beam://live/stream." + streamId;
+        String uriString = "beam://live/stream." + format;
         MediaItem mediaItem = MediaItem.fromUri(uriString);
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
                 (ProgressiveMediaExtractor.Factory) wrappedStreamFactory).setLoadErrorHandlingPolicy(loadErrorPolicy)

@@ -39,9 +39,9 @@ public final class ShareController {
     public int lockoutLevel;
     public long lockoutUntil;
 
-    public ShareController(int width, int height, String serviceName, String receiverName) {
-        sessionName = serviceName;
-        deviceName = receiverName;
+    public ShareController(int width, int height, String sessionName, String deviceName) {
+        this.sessionName = sessionName;
+        this.deviceName = deviceName;
         displayWidth = width;
         displayHeight = height;
         reset();
@@ -51,8 +51,8 @@ public final class ShareController {
      * Note the argument order: the value comes first, then the field name. For example, ("Unknown
      * request.", "error") gives {"error":"Unknown request."}.
      */
-    public static JSONObject newJsonObject(Object keyOrValue, String valueOrField) {
-        return putJson(new JSONObject(), valueOrField, keyOrValue);
+    public static JSONObject newJsonObject(Object value, String field) {
+        return putJson(new JSONObject(), field, value);
     }
 
     public static JSONObject putJson(JSONObject json, String field, Object value) {

@@ -39,26 +39,26 @@ public final class ShareSession implements AutoCloseable {
     public final String format;
     public final ReceiverActivity activity;
     public final String shareId;
-    public final boolean audioEnabled;
+    public final boolean debug;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * These tasks are kept as fields because removeCallbacks in close() matches by instance.
      */
-    public final WebRtcTask hideOverlayTask = new WebRtcTask(this, 0);
-    public final WebRtcTask retryTask = new WebRtcTask(this, 1);
-    public final WebRtcTask expireTask = new WebRtcTask(this, 2);
+    public final WebRtcTask startTimeoutTask = new WebRtcTask(this, 0);
+    public final WebRtcTask disconnectTask = new WebRtcTask(this, 1);
+    public final WebRtcTask statsTask = new WebRtcTask(this, 2);
     // Also read from the data channel observer's callback thread.
     public volatile BufferedStreamSession playback;
     public VideoTrack videoTrack;
     public DataChannel dataChannel;
-    public boolean offerSent;
+    public boolean localAnswerSet;
     public boolean answerApplied;
     public boolean playing;
     public boolean closed;
 
     public ShareSession(ShareController controller, PeerConnectionFactory factory, EglBase.Context eglContext,
                  SurfaceViewRenderer videoRenderer, SurfaceView surfaceView, ReceiverActivity activity,
-                 String shareId, double bufferSeconds, String format, boolean audioEnabled) {
+                 String shareId, double bufferSeconds, String format, boolean debug) {
         this.controller = controller;
         this.videoRenderer = videoRenderer;
         this.surfaceView = surfaceView;
@@ -66,7 +66,7 @@ public final class ShareSession implements AutoCloseable {
         this.format = format;
         this.activity = activity;
         this.shareId = shareId;
-        this.audioEnabled = audioEnabled;
+        this.debug = debug;
         // With no STUN or TURN servers, only local candidates are gathered.
         PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(Collections.emptyList());
         config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
@@ -89,11 +89,11 @@ public final class ShareSession implements AutoCloseable {
     }
 
     /**
-     * Runs only after the offer is set and ICE gathering is COMPLETE. At that point the local
-     * description is final and can be handed over.
+     * Runs only after the answer is set as the local description and ICE gathering is COMPLETE.
+     * At that point the local description is final and can be handed over.
      */
     public static void finishGathering(ShareSession share) {
-        if (!share.closed && !share.answerApplied && share.offerSent
+        if (!share.closed && !share.answerApplied && share.localAnswerSet
                 && share.peerConnection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
             ShareController controller = share.controller;
             String shareId = share.shareId;
@@ -140,8 +140,8 @@ public final class ShareSession implements AutoCloseable {
         if (bufferSeconds > 0.0 && playback == null) {
             try {
                 playback = new BufferedStreamSession(surfaceView, mainHandler, new PlaybackListener(this),
-                        bufferSeconds, format, audioEnabled);
-                mainHandler.removeCallbacks(hideOverlayTask);
+                        bufferSeconds, format, debug);
+                mainHandler.removeCallbacks(startTimeoutTask);
                 sendMessage("ready");
             } catch (RuntimeException error) {
                 Log.w("FendeTix", "Could not open buffered playback", error);
@@ -163,9 +163,9 @@ public final class ShareSession implements AutoCloseable {
         // Set first, so callbacks still queued on the main handler see a closed session and do
         // nothing.
         closed = true;
-        mainHandler.removeCallbacks(hideOverlayTask);
-        mainHandler.removeCallbacks(retryTask);
-        mainHandler.removeCallbacks(expireTask);
+        mainHandler.removeCallbacks(startTimeoutTask);
+        mainHandler.removeCallbacks(disconnectTask);
+        mainHandler.removeCallbacks(statsTask);
         if (videoTrack != null) {
             // Detach the renderer before the peer connection is disposed.
             videoTrack.removeSink(videoRenderer);

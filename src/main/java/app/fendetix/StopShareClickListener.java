@@ -16,8 +16,8 @@ public final class StopShareClickListener implements View.OnClickListener {
         // For a direct-media share, the ended state is recorded first so the browser's
         // /direct-status poll receives "Sharing stopped." and the controller then resets.
         DirectPlaybackSession direct = activity.mediaReceiver;
-        if (direct != null && activity.session != null) {
-            activity.session.controller.setShareState(direct.sessionId, "ended", "Sharing stopped.");
+        if (direct != null && activity.signalingServer != null) {
+            activity.signalingServer.controller.setShareState(direct.sessionId, "ended", "Sharing stopped.");
             activity.stopSharing("Sharing stopped.", false);
             return;
         }

@@ -28,31 +28,31 @@ public final class WebRtcTask implements Runnable {
             case 1:
                 shareSession.showError("The browser disconnected.");
                 return;
-            // Polls stats and reposts expireTask every second until closed.
+            // Polls stats and reposts statsTask every second until closed.
             case 2:
                 if (shareSession.closed) {
                     return;
                 }
                 shareSession.peerConnection.getStats(new AudioStatsCallback(16));
-                shareSession.mainHandler.postDelayed(shareSession.expireTask, 1000L);
+                shareSession.mainHandler.postDelayed(shareSession.statsTask, 1000L);
                 return;
-            // First frame: marks playing, cancels hideOverlayTask and hides the overlay. Stats
-            // polling starts only when audio is enabled.
+            // First frame: marks playing, cancels startTimeoutTask and hides the overlay. Stats
+            // polling starts only in a debuggable build.
             case 3:
                 if (shareSession.closed) {
                     return;
                 }
                 shareSession.playing = true;
                 Handler handler = shareSession.mainHandler;
-                handler.removeCallbacks(shareSession.hideOverlayTask);
+                handler.removeCallbacks(shareSession.startTimeoutTask);
                 shareSession.activity.hideOverlay();
                 shareSession.startPlaybackIfReady();
                 Log.i("FendeTix", "Native WebRTC playback started");
-                if (!shareSession.audioEnabled || shareSession.closed) {
+                if (!shareSession.debug || shareSession.closed) {
                     return;
                 }
                 shareSession.peerConnection.getStats(new AudioStatsCallback(16));
-                handler.postDelayed(shareSession.expireTask, 1000L);
+                handler.postDelayed(shareSession.statsTask, 1000L);
                 return;
             case 4:
                 Pattern pattern = ShareSession.OPUS_RTPMAP_PATTERN;

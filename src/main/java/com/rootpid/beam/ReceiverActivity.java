@@ -46,7 +46,7 @@ public class ReceiverActivity extends Activity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ReceiverRunnable pollTask = new ReceiverRunnable(this, 1);
     public final ReceiverRunnable hideStopTask = new ReceiverRunnable(this, 0);
-    public SignalingServer session;
+    public SignalingServer signalingServer;
     public DirectPlaybackSession mediaReceiver;
     public ShareSession shareSession;
     public Button stopButton;
@@ -107,7 +107,7 @@ public class ReceiverActivity extends Activity {
         String name = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
         String tvName = name == null || name.isEmpty() ? Build.MODEL : name;
         try {
-            session = new SignalingServer(metrics.widthPixels, metrics.heightPixels, tvName, tvName);
+            signalingServer = new SignalingServer(metrics.widthPixels, metrics.heightPixels, tvName, tvName);
         } catch (IOException error) {
             showStatus("The TV could not start receiving shares.");
             return;
@@ -121,7 +121,7 @@ public class ReceiverActivity extends Activity {
     }
 
     private String idleStatus() {
-        ShareController controller = session.controller;
+        ShareController controller = signalingServer.controller;
         synchronized (controller) {
             shownCode = controller.pairingCode;
         }
@@ -129,7 +129,7 @@ public class ReceiverActivity extends Activity {
     }
 
     public void pollReceiverState() {
-        ShareController controller = session.controller;
+        ShareController controller = signalingServer.controller;
         String owner;
         String offer;
         String url;
@@ -165,7 +165,7 @@ public class ReceiverActivity extends Activity {
             }
             shareSession.peerConnection.setRemoteDescription(new ShareSdpObserver(shareSession, 0),
                     new SessionDescription(SessionDescription.Type.OFFER, offer));
-            handler.postDelayed(shareSession.hideOverlayTask, 25_000);
+            handler.postDelayed(shareSession.startTimeoutTask, 25_000);
         } else if (url != null) {
             surfaceView.setVisibility(View.VISIBLE);
             showStatus("Loading\u2026");
@@ -213,12 +213,12 @@ public class ReceiverActivity extends Activity {
         surfaceView.setVisibility(View.GONE);
         handler.removeCallbacks(hideStopTask);
         stopButton.setVisibility(View.GONE);
-        if (session == null) {
+        if (signalingServer == null) {
             return;
         }
         if (resetController) {
-            synchronized (session.controller) {
-                session.controller.reset();
+            synchronized (signalingServer.controller) {
+                signalingServer.controller.reset();
             }
         }
         showStatus(message + "\n\n" + idleStatus());
@@ -248,8 +248,8 @@ public class ReceiverActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacks(pollTask);
         stopSharing("Sharing stopped.", false);
-        if (session != null) {
-            session.close();
+        if (signalingServer != null) {
+            signalingServer.close();
         }
         peerConnectionFactory.dispose();
         audioDeviceModule.release();

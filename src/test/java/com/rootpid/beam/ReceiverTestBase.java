@@ -107,12 +107,12 @@ abstract class ReceiverTestBase {
     }
 
     String code() {
-        return activity.session.controller.pairingCode;
+        return activity.signalingServer.controller.pairingCode;
     }
 
     /** The idle status: the current code and the TV's name, as a free TV shows them. */
     boolean showsCurrentCode() {
-        return status().endsWith(code() + "\n" + activity.session.controller.deviceName);
+        return status().endsWith(code() + "\n" + activity.signalingServer.controller.deviceName);
     }
 
     String status() {
