@@ -21,10 +21,10 @@ public final class EventTask implements Runnable {
     public final SharePeerObserver observer;
     public final Object value;
 
-    public EventTask(SharePeerObserver sharePeerObserver, Object obj, int i) {
+    public EventTask(SharePeerObserver sharePeerObserver, Object value, int mode) {
         this.observer = sharePeerObserver;
-        this.value = obj;
-        this.mode = i;
+        this.value = value;
+        this.mode = mode;
     }
 
     @Override

@@ -24,9 +24,9 @@ public final class Task implements Runnable {
     public final int mode;
     public final Object target;
 
-    public Task(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public Task(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class AnswerTask implements Runnable {
     public final int mode;
     public final Object target;
 
-    public AnswerTask(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public AnswerTask(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

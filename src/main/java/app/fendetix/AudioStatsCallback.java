@@ -12,8 +12,8 @@ import org.webrtc.RTCStatsReport;
 public final class AudioStatsCallback implements RTCStatsCollectorCallback {
     public final int mode;
 
-    public AudioStatsCallback(int i) {
-        this.mode = i;
+    public AudioStatsCallback(int mode) {
+        this.mode = mode;
     }
 
     @Override

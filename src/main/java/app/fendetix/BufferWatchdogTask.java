@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -15,25 +16,25 @@ public final class BufferWatchdogTask implements Runnable {
     public final int mode;
     public final BufferedStreamSession session;
 
-    public BufferWatchdogTask(BufferedStreamSession bufferedStreamSession, int i) {
-        this.mode = i;
+    public BufferWatchdogTask(BufferedStreamSession bufferedStreamSession, int mode) {
+        this.mode = mode;
         this.session = bufferedStreamSession;
     }
 
     @Override
     public final void run() {
+        BufferedStreamSession bufferedStreamSession = this.session;
         switch (this.mode) {
             case 0:
-                BufferedStreamSession bufferedStreamSession = this.session;
                 // Rechecking stops once the session closes or stalled is cleared.
                 // BufferedPlaybackListener sets stalled when it pauses.
                 if (!bufferedStreamSession.closed && bufferedStreamSession.stalled) {
                     long bufferedAheadMs = bufferedStreamSession.getBufferedAheadMs();
-                    // Resume only when the buffered lead reaches the target and the player state
-                    // is 3, e.g. 4200 ms against a 4.0 s target passes.
-                    if (bufferedAheadMs / 1000.0d >= bufferedStreamSession.bufferTargetSeconds) {
+                    // Resume only when the buffered lead reaches the target and the player is
+                    // ready, e.g. 4200 ms against a 4.0 s target passes.
+                    if (bufferedAheadMs / 1000.0 >= bufferedStreamSession.bufferTargetSeconds) {
                         ExoPlayer player = bufferedStreamSession.player;
-                        if (player.getPlaybackState() == 3) {
+                        if (player.getPlaybackState() == Player.STATE_READY) {
                             bufferedStreamSession.stalled = false;
                             // The lead at resume is kept for the "playing" log line.
                             bufferedStreamSession.aheadMs = bufferedAheadMs;
@@ -53,27 +54,24 @@ public final class BufferWatchdogTask implements Runnable {
                 }
                 return;
             default:
-                BufferedStreamSession bufferedStreamSession2 = this.session;
-                if (!bufferedStreamSession2.closed) {
-                    ExoPlayer player2 = bufferedStreamSession2.player;
-                    DecoderCounters decoderCounters = player2.getVideoDecoderCounters();
-                    ExoPlayer player3 = bufferedStreamSession2.player;
-                    Format format = player3.getVideoFormat();
+                if (!bufferedStreamSession.closed) {
+                    ExoPlayer player = bufferedStreamSession.player;
+                    DecoderCounters decoderCounters = player.getVideoDecoderCounters();
+                    Format format = player.getVideoFormat();
                     if (decoderCounters != null && format != null) {
                         decoderCounters.ensureUpdated();
-                        String sample = "Native buffer sample " + SystemClock.elapsedRealtime() + " " + bufferedStreamSession2.player.getCurrentPosition() + " " + bufferedStreamSession2.getBufferedAheadMs() + " " + decoderCounters.renderedOutputBufferCount + " " + decoderCounters.droppedBufferCount + " " + format.width + " " + format.height + " " + format.sampleMimeType + " ";
-                        ExoPlayer player4 = bufferedStreamSession2.player;
-                        boolean z = false;
-                        if (player4.getPlaybackState() == 3 && player4.getPlayWhenReady()) {
-                            if (player4.getPlaybackSuppressionReason() == 0) {
-                                z = true;
+                        String sample = "Native buffer sample " + SystemClock.elapsedRealtime() + " " + player.getCurrentPosition() + " " + bufferedStreamSession.getBufferedAheadMs() + " " + decoderCounters.renderedOutputBufferCount + " " + decoderCounters.droppedBufferCount + " " + format.width + " " + format.height + " " + format.sampleMimeType + " ";
+                        boolean playing = false;
+                        if (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()) {
+                            if (player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
+                                playing = true;
                             }
                         }
-                        Log.d("FendeTix", sample + z);
+                        Log.d("FendeTix", sample + playing);
                     }
                     // Reschedules every second until the session closes, even when counters or
                     // format are missing.
-                    bufferedStreamSession2.handler.postDelayed(bufferedStreamSession2.sampleLogger, 1000);
+                    bufferedStreamSession.handler.postDelayed(bufferedStreamSession.sampleLogger, 1000);
                     return;
                 }
                 return;

@@ -2,10 +2,10 @@ package app.fendetix;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSpec;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
@@ -48,67 +48,57 @@ public final class BufferedDataSource extends BaseDataSource {
         transferInitializing(dataSpec);
         this.uri = dataSpec.uri;
         transferStarted(dataSpec);
-        return -1L;
+        return C.LENGTH_UNSET;
     }
 
     @Override
-    public final int read(byte[] bArr, int i, int i2) throws InterruptedIOException {
-        try {
-            int min;
-            if (i2 == 0) {
-                return 0;
-            }
-            PlaybackBuffer playbackBuffer = this.buffer;
-            synchronized (playbackBuffer) {
-                // Blocks until the writer adds data or the session closes. An interrupt restores
-                // the flag and surfaces as InterruptedIOException.
-                while (playbackBuffer.available == 0 && !playbackBuffer.closed) {
-                    try {
-                        playbackBuffer.wait();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        throw new InterruptedIOException();
-                    }
-                }
-                // A closed buffer reads nothing and returns -1.
-                min = -1;
-                if (!playbackBuffer.closed) {
-                    if (playbackBuffer.readChannel == null) {
-                        // The oldest file is opened lazily, and the writer may still be appending
-                        // to it.
-                        playbackBuffer.readChannel = FileChannel.open(((File) playbackBuffer.files.getFirst()).toPath(), StandardOpenOption.READ);
-                    }
-                    // Each buffer file holds at most 8 MiB.
-                    min = playbackBuffer.readChannel.read(ByteBuffer.wrap(bArr, i, (int) Math.min(Math.min(i2, playbackBuffer.available), 8388608 - playbackBuffer.readOffset)));
-                    // available promised bytes, so an empty read means the file has gone.
-                    if (min <= 0) {
-                        throw new IOException("Buffered video data is missing.");
-                    }
-                    playbackBuffer.readOffset += min;
-                    playbackBuffer.available -= min;
-                    // A fully read file is closed and deleted, so disk use stays near the unread
-                    // backlog.
-                    if (playbackBuffer.readOffset == 8388608) {
-                        playbackBuffer.readChannel.close();
-                        playbackBuffer.readChannel = null;
-                        playbackBuffer.readOffset = 0;
-                        BufferedStreamSession.deleteBufferFile((File) playbackBuffer.files.removeFirst());
-                    }
-                }
-            }
-            // bytesTransferred(min) runs outside the lock, and only for bytes actually read.
-            if (min > 0) {
-                bytesTransferred(min);
-            }
-            return min;
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        int count;
+        if (length == 0) {
+            return 0;
         }
-    }
-
-    // Rethrows a checked exception that the overridden signature does not declare.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        PlaybackBuffer playbackBuffer = this.buffer;
+        synchronized (playbackBuffer) {
+            // Blocks until the writer adds data or the session closes. An interrupt restores
+            // the flag and surfaces as InterruptedIOException.
+            while (playbackBuffer.available == 0 && !playbackBuffer.closed) {
+                try {
+                    playbackBuffer.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
+                }
+            }
+            // A closed buffer reads nothing and returns -1.
+            count = C.RESULT_END_OF_INPUT;
+            if (!playbackBuffer.closed) {
+                if (playbackBuffer.readChannel == null) {
+                    // The oldest file is opened lazily, and the writer may still be appending
+                    // to it.
+                    playbackBuffer.readChannel = FileChannel.open(playbackBuffer.files.getFirst().toPath(), StandardOpenOption.READ);
+                }
+                // Each buffer file holds at most 8 MiB.
+                count = playbackBuffer.readChannel.read(ByteBuffer.wrap(buffer, offset, (int) Math.min(Math.min(length, playbackBuffer.available), 8388608 - playbackBuffer.readOffset)));
+                // available promised bytes, so an empty read means the file has gone.
+                if (count <= 0) {
+                    throw new IOException("Buffered video data is missing.");
+                }
+                playbackBuffer.readOffset += count;
+                playbackBuffer.available -= count;
+                // A fully read file is closed and deleted, so disk use stays near the unread
+                // backlog.
+                if (playbackBuffer.readOffset == 8388608) {
+                    playbackBuffer.readChannel.close();
+                    playbackBuffer.readChannel = null;
+                    playbackBuffer.readOffset = 0;
+                    BufferedStreamSession.deleteBufferFile(playbackBuffer.files.removeFirst());
+                }
+            }
+        }
+        // bytesTransferred(count) runs outside the lock, and only for bytes actually read.
+        if (count > 0) {
+            bytesTransferred(count);
+        }
+        return count;
     }
 }

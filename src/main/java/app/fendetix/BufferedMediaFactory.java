@@ -17,9 +17,9 @@ public final class BufferedMediaFactory implements DataSource.Factory, Extractor
     public final int mode;
     public final Object target;
 
-    public BufferedMediaFactory(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public BufferedMediaFactory(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

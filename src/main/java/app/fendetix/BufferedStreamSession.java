@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardOpenOption;
 import java.util.Iterator;
@@ -53,26 +52,22 @@ public final class BufferedStreamSession implements AutoCloseable {
         this.listener = playbackListener;
         Context context = surfaceView.getContext();
         this.bufferTargetSeconds = bufferTargetSeconds;
-        File cacheDir = context.getCacheDir();
-        this.buffer = new PlaybackBuffer(cacheDir);
+        this.buffer = new PlaybackBuffer(context.getCacheDir());
         // Playback may start with nothing buffered. The stall watchdog applies bufferTargetSeconds
         // instead.
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(1000, 4000, 0, 0)
                 .setPrioritizeTimeOverSizeThresholds(true).build();
         this.player = new ExoPlayer.Builder(context).setLoadControl(loadControl).build();
         this.player.setVideoSurfaceView(surfaceView);
-        BufferedPlaybackListener bufferedPlaybackListener = new BufferedPlaybackListener(this, playbackListener, bufferTargetSeconds, handler);
-        this.player.addListener(bufferedPlaybackListener);
+        this.player.addListener(new BufferedPlaybackListener(this, playbackListener, bufferTargetSeconds, handler));
         if (debug) {
-            NativeAudioListener nativeAudioListener = new NativeAudioListener();
-            this.player.addAnalyticsListener(nativeAudioListener);
+            this.player.addAnalyticsListener(new NativeAudioListener());
         }
         BufferedMediaFactory dataSourceFactory = new BufferedMediaFactory(18, this.buffer);
         BufferedMediaFactory streamFactory = new BufferedMediaFactory(19, format);
         BufferedMediaFactory wrappedStreamFactory = new BufferedMediaFactory(20, streamFactory);
         DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy(0);
-        String uriString = "beam://live/stream." + format;
-        MediaItem mediaItem = MediaItem.fromUri(uriString);
+        MediaItem mediaItem = MediaItem.fromUri("beam://live/stream." + format);
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
                 (ProgressiveMediaExtractor.Factory) wrappedStreamFactory).setLoadErrorHandlingPolicy(loadErrorPolicy)
                 .createMediaSource(mediaItem);
@@ -108,80 +103,78 @@ public final class BufferedStreamSession implements AutoCloseable {
             // Together with notifyAll below, this wakes a reader blocked in read(), which then
             // returns -1.
             playbackBuffer.closed = true;
-            FileChannel fileChannel = playbackBuffer.writeChannel;
-            if (fileChannel != null) {
+            FileChannel writeChannel = playbackBuffer.writeChannel;
+            if (writeChannel != null) {
                 try {
-                    fileChannel.close();
+                    writeChannel.close();
                 } catch (IOException e) {
                     Log.w("FendeTix", "Could not close a playback buffer file", e);
                 }
             }
-            FileChannel fileChannel2 = playbackBuffer.readChannel;
-            if (fileChannel2 != null) {
+            FileChannel readChannel = playbackBuffer.readChannel;
+            if (readChannel != null) {
                 try {
-                    fileChannel2.close();
-                } catch (IOException e2) {
-                    Log.w("FendeTix", "Could not close a playback buffer file", e2);
+                    readChannel.close();
+                } catch (IOException e) {
+                    Log.w("FendeTix", "Could not close a playback buffer file", e);
                 }
             }
             // Deletes every remaining file, including ones still being read or written.
-            Iterator it = playbackBuffer.files.iterator();
+            Iterator<File> it = playbackBuffer.files.iterator();
             while (it.hasNext()) {
-                deleteBufferFile((File) it.next());
+                deleteBufferFile(it.next());
             }
             playbackBuffer.files.clear();
             playbackBuffer.notifyAll();
         }
-        Handler handler = this.handler;
         // Pending stall and sample tasks are dropped before the player is released.
-        handler.removeCallbacks(this.stallCheck);
-        handler.removeCallbacks(this.sampleLogger);
+        this.handler.removeCallbacks(this.stallCheck);
+        this.handler.removeCallbacks(this.sampleLogger);
         this.player.release();
     }
 
     public final long getBufferedAheadMs() {
-        ExoPlayer player = this.player;
         // The lead is the larger of the player's own figure and the timestamp gap, e.g. last
         // timestamp 12000 ms at position 9500 ms gives 2500 ms.
-        return Math.max(player.getTotalBufferedDuration(), this.lastTimestampMs - this.player.getCurrentPosition());
+        return Math.max(this.player.getTotalBufferedDuration(), this.lastTimestampMs - this.player.getCurrentPosition());
     }
 
     public final void handleMessage(DataChannel.Buffer buffer) throws IOException {
         // Binary messages carry stream bytes, and text messages carry a timestamp.
         if (buffer.binary) {
-            PlaybackBuffer playbackBuffer2 = this.buffer;
+            PlaybackBuffer playbackBuffer = this.buffer;
             ByteBuffer byteBuffer = buffer.data;
-            synchronized (playbackBuffer2) {
-                if (!playbackBuffer2.closed) {
+            synchronized (playbackBuffer) {
+                if (!playbackBuffer.closed) {
                     // Splits one message across files so none exceeds 8 MiB. A new file starts
                     // whenever no write channel is open.
                     while (byteBuffer.hasRemaining()) {
-                        if (playbackBuffer2.writeChannel == null) {
+                        if (playbackBuffer.writeChannel == null) {
                             // The prefix and suffix must stay in step with PlaybackFileFilter.
-                            File createTempFile = File.createTempFile("browser-share-playback-", ".tmp", playbackBuffer2.directory);
-                            playbackBuffer2.files.addLast(createTempFile);
-                            playbackBuffer2.writeChannel = FileChannel.open(createTempFile.toPath(), StandardOpenOption.WRITE);
-                            playbackBuffer2.writeOffset = 0;
+                            File file = File.createTempFile("browser-share-playback-", ".tmp", playbackBuffer.directory);
+                            playbackBuffer.files.addLast(file);
+                            playbackBuffer.writeChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
+                            playbackBuffer.writeOffset = 0;
                         }
                         // Write at most up to the 8 MiB end of the current buffer file.
                         int limit = byteBuffer.limit();
-                        ((Buffer) byteBuffer).limit(byteBuffer.position() + Math.min(byteBuffer.remaining(), 8388608 - playbackBuffer2.writeOffset));
+                        ((Buffer) byteBuffer).limit(byteBuffer.position() + Math.min(byteBuffer.remaining(), 8388608 - playbackBuffer.writeOffset));
                         while (byteBuffer.hasRemaining()) {
-                            int write = playbackBuffer2.writeChannel.write(byteBuffer);
-                            playbackBuffer2.writeOffset += write;
-                            playbackBuffer2.available += write;
+                            int written = playbackBuffer.writeChannel.write(byteBuffer);
+                            playbackBuffer.writeOffset += written;
+                            playbackBuffer.available += written;
                         }
                         ((Buffer) byteBuffer).limit(limit);
                         // A full file is closed for writing but stays queued until the reader
                         // consumes it.
-                        if (playbackBuffer2.writeOffset == 8388608) {
-                            playbackBuffer2.writeChannel.close();
-                            playbackBuffer2.writeChannel = null;
+                        if (playbackBuffer.writeOffset == 8388608) {
+                            playbackBuffer.writeChannel.close();
+                            playbackBuffer.writeChannel = null;
                         }
                     }
                     // Wakes the reader once per message, even when the message spanned several
                     // files.
-                    playbackBuffer2.notifyAll();
+                    playbackBuffer.notifyAll();
                 }
             }
         } else {
@@ -190,9 +183,8 @@ public final class BufferedStreamSession implements AutoCloseable {
                 throw new IOException("Invalid playback timestamp.");
             }
             try {
-                Charset charset = StandardCharsets.US_ASCII;
                 // Keeps the maximum, so an older or repeated timestamp never moves it back.
-                this.lastTimestampMs = Math.max(this.lastTimestampMs, Long.parseLong(charset.decode(buffer.data).toString()));
+                this.lastTimestampMs = Math.max(this.lastTimestampMs, Long.parseLong(StandardCharsets.US_ASCII.decode(buffer.data).toString()));
             } catch (NumberFormatException e) {
                 throw new IOException("Invalid playback timestamp.", e);
             }

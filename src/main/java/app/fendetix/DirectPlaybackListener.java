@@ -18,11 +18,11 @@ public final class DirectPlaybackListener implements Player.Listener {
     public final DirectPlaybackSession session;
     public final ShareController sink;
 
-    public DirectPlaybackListener(DirectPlaybackSession directPlaybackSession, Handler handler, ShareController shareController, String str, ReceiverActivity receiverActivity) {
+    public DirectPlaybackListener(DirectPlaybackSession directPlaybackSession, Handler handler, ShareController shareController, String sessionId, ReceiverActivity receiverActivity) {
         this.session = directPlaybackSession;
         this.handler = handler;
         this.sink = shareController;
-        this.sessionId = str;
+        this.sessionId = sessionId;
         this.activity = receiverActivity;
     }
 
@@ -33,29 +33,28 @@ public final class DirectPlaybackListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlaybackStateChanged(int i) {
+    public final void onPlaybackStateChanged(int state) {
         DirectPlaybackSession directPlaybackSession = this.session;
         if (directPlaybackSession.closed) {
             return;
         }
-        // State 2 reports loading, and state 4 ends the session with "ended".
-        if (i == 2) {
+        // Buffering reports loading, and the end of the media ends the session with "ended".
+        if (state == Player.STATE_BUFFERING) {
             this.sink.setShareState(this.sessionId, "loading", null);
         }
-        if (i == 4) {
+        if (state == Player.STATE_ENDED) {
             directPlaybackSession.fail("ended", "Playback ended.");
         }
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean z) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         DirectPlaybackSession directPlaybackSession = this.session;
-        if (directPlaybackSession.closed || !z) {
+        if (directPlaybackSession.closed || !isPlaying) {
             return;
         }
-        Handler handler = this.handler;
         // The first switch to playing cancels the 25 s start timeout.
-        handler.removeCallbacks(directPlaybackSession.timeoutTask);
+        this.handler.removeCallbacks(directPlaybackSession.timeoutTask);
         this.sink.setShareState(this.sessionId, "playing", null);
         this.activity.hideOverlay();
     }

@@ -1,5 +1,6 @@
 package app.fendetix;
 
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.SurfaceView;
@@ -27,68 +28,63 @@ public final class DirectPlaybackSession implements AutoCloseable {
     public final SessionTimeoutTask timeoutTask = new SessionTimeoutTask(this, 0);
     public final SessionTimeoutTask statsTask = new SessionTimeoutTask(this, 1);
 
-    public DirectPlaybackSession(SurfaceView surfaceView, Handler handler, ShareController shareController, ReceiverActivity receiverActivity, String str) {
-        this.sessionId = str;
+    public DirectPlaybackSession(SurfaceView surfaceView, Handler handler, ShareController shareController, ReceiverActivity receiverActivity, String sessionId) {
+        this.sessionId = sessionId;
         this.handler = handler;
         this.sink = shareController;
         this.activity = receiverActivity;
         // Debug logging only for debuggable builds.
-        boolean z = (surfaceView.getContext().getApplicationInfo().flags & 2) != 0;
-        this.debug = z;
+        this.debug = (surfaceView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(
                 new DefaultHttpDataSource.Factory(), new DefaultExtractorsFactory());
         ExoPlayer player = new ExoPlayer.Builder(surfaceView.getContext()).setMediaSourceFactory(mediaSourceFactory).build();
         this.player = player;
         player.setVideoSurfaceView(surfaceView);
-        if (z) {
-            DirectRenderListener directRenderListener = new DirectRenderListener();
-            player.addAnalyticsListener(directRenderListener);
+        if (this.debug) {
+            player.addAnalyticsListener(new DirectRenderListener());
         }
-        player.addListener(new DirectPlaybackListener(this, handler, shareController, str, receiverActivity));
+        player.addListener(new DirectPlaybackListener(this, handler, shareController, sessionId, receiverActivity));
     }
 
     @Override
     public final void close() {
         this.closed = true;
-        Handler handler = this.handler;
-        handler.removeCallbacks(this.timeoutTask);
-        handler.removeCallbacks(this.statsTask);
+        this.handler.removeCallbacks(this.timeoutTask);
+        this.handler.removeCallbacks(this.statsTask);
         this.player.release();
     }
 
     /**
      * Sends the answer, then stops the activity with the same message. It is ignored after close.
      */
-    public final void fail(String str, String str2) {
+    public final void fail(String state, String message) {
         if (this.closed) {
             return;
         }
-        this.sink.setShareState(this.sessionId, str, str2);
-        this.activity.stopAndNotify(str2);
+        this.sink.setShareState(this.sessionId, state, message);
+        this.activity.stopAndNotify(message);
     }
 
     /**
-     * str2 must not be null. Only "hls" and "dash" set a MIME type, and a null str gives a null
+     * format must not be null. Only "hls" and "dash" set a MIME type, and a null url gives a null
      * uri.
      */
-    public final void load(String str, String str2, long j) {
+    public final void load(String url, String format, long startMs) {
         MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
-        mediaItemBuilder.setUri(str == null ? null : Uri.parse(str));
-        if (str2.equals("hls")) {
+        mediaItemBuilder.setUri(url == null ? null : Uri.parse(url));
+        if (format.equals("hls")) {
             mediaItemBuilder.setMimeType("application/x-mpegURL");
         }
-        if (str2.equals("dash")) {
+        if (format.equals("dash")) {
             mediaItemBuilder.setMimeType("application/dash+xml");
         }
         ExoPlayer player = this.player;
-        // A positive j starts the item at that position. Otherwise the player's default start is
-        // used.
-        if (j > 0) {
-            MediaItem mediaItem = mediaItemBuilder.build();
-            player.setMediaItem(mediaItem, j);
+        // A positive startMs starts the item at that position. Otherwise the player's default start
+        // is used.
+        if (startMs > 0) {
+            player.setMediaItem(mediaItemBuilder.build(), startMs);
         } else {
-            MediaItem mediaItem2 = mediaItemBuilder.build();
-            player.setMediaItem(mediaItem2);
+            player.setMediaItem(mediaItemBuilder.build());
         }
         Handler handler = this.handler;
         // If playing is not reported within 25 s, timeoutTask fails the session.

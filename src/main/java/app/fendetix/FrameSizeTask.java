@@ -13,12 +13,12 @@ public final class FrameSizeTask implements Runnable {
     public final int rotation;
     public final int width;
 
-    public FrameSizeTask(RendererEventsListener rendererEventsListener, ReceiverActivity receiverActivity, int i, int i2, int i3) {
+    public FrameSizeTask(RendererEventsListener rendererEventsListener, ReceiverActivity receiverActivity, int rotation, int width, int height) {
         this.owner = rendererEventsListener;
         this.activity = receiverActivity;
-        this.rotation = i;
-        this.width = i2;
-        this.height = i3;
+        this.rotation = rotation;
+        this.width = width;
+        this.height = height;
     }
 
     @Override
@@ -26,15 +26,11 @@ public final class FrameSizeTask implements Runnable {
         if (this.owner.owner.closed) {
             return;
         }
-        int i = this.rotation;
-        int i2 = this.width;
-        int i3 = this.height;
-        ReceiverActivity receiverActivity = this.activity;
         // e.g. rotation 90 with 1920×1080 sets 1080×1920, while rotation 180 keeps 1920×1080.
-        if (i % 180 == 0) {
-            receiverActivity.setVideoSize(i2, i3);
+        if (this.rotation % 180 == 0) {
+            this.activity.setVideoSize(this.width, this.height);
         } else {
-            receiverActivity.setVideoSize(i3, i2);
+            this.activity.setVideoSize(this.height, this.width);
         }
     }
 }

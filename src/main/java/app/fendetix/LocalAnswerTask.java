@@ -10,10 +10,10 @@ public final class LocalAnswerTask implements Runnable {
     public final ShareSdpObserver target;
     public final SessionDescription description;
 
-    public LocalAnswerTask(ShareSdpObserver sdpObserver, SessionDescription sessionDescription, int i) {
+    public LocalAnswerTask(ShareSdpObserver sdpObserver, SessionDescription sessionDescription, int mode) {
         this.target = sdpObserver;
         this.description = sessionDescription;
-        this.mode = i;
+        this.mode = mode;
     }
 
     @Override

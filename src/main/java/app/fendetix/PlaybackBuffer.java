@@ -11,13 +11,13 @@ public final class PlaybackBuffer {
     public long available;
     public boolean closed;
     public final File directory;
-    public final ArrayDeque files = new ArrayDeque();
+    public final ArrayDeque<File> files = new ArrayDeque<>();
     public FileChannel readChannel;
     public int readOffset;
     public FileChannel writeChannel;
     public int writeOffset;
 
-    public PlaybackBuffer(File file) {
-        this.directory = file;
+    public PlaybackBuffer(File directory) {
+        this.directory = directory;
     }
 }

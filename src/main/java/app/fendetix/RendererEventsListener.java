@@ -23,8 +23,7 @@ public final class RendererEventsListener implements RendererCommon.RendererEven
     }
 
     @Override
-    public final void onFrameResolutionChanged(int i, int i2, int i3) {
-        // Rotation i3 is passed first, then width i and height i2.
-        this.owner.mainHandler.post(new FrameSizeTask(this, this.activity, i3, i, i2));
+    public final void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
+        this.owner.mainHandler.post(new FrameSizeTask(this, this.activity, rotation, videoWidth, videoHeight));
     }
 }

@@ -2,6 +2,7 @@ package app.fendetix;
 
 import android.util.Log;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 /**
@@ -12,8 +13,8 @@ public final class SessionTimeoutTask implements Runnable {
     public final int mode;
     public final DirectPlaybackSession owner;
 
-    public SessionTimeoutTask(DirectPlaybackSession directPlaybackSession, int i) {
-        this.mode = i;
+    public SessionTimeoutTask(DirectPlaybackSession directPlaybackSession, int mode) {
+        this.mode = mode;
         this.owner = directPlaybackSession;
     }
 
@@ -26,13 +27,13 @@ public final class SessionTimeoutTask implements Runnable {
             default:
                 DirectPlaybackSession directPlaybackSession = this.owner;
                 ExoPlayer player = directPlaybackSession.player;
-                boolean z = false;
-                if (player.getPlaybackState() == 3 && player.getPlayWhenReady()) {
-                    if (player.getPlaybackSuppressionReason() == 0) {
-                        z = true;
+                boolean playing = false;
+                if (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()) {
+                    if (player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
+                        playing = true;
                     }
                 }
-                if (z) {
+                if (playing) {
                     Log.i("FendeTix", "Direct positionMs=" + player.getCurrentPosition());
                 }
                 // Reposts itself every time, and only close() removes it.

@@ -184,7 +184,7 @@ public final class ShareController {
                 }
                 boolean supportedFormat = format.equals("hls") || format.equals("dash") || format.equals("progressive");
                 if (!safe || !supportedFormat || !Double.isFinite(startTime) || startTime < 0
-                        || startTime >= 9.223372036854776E15) {
+                        || startTime >= Long.MAX_VALUE / 1000.0) {
                     return invalid("Invalid direct media source.");
                 }
                 // A valid request made while another share holds the TV falls through to 409.

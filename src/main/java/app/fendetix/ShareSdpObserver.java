@@ -10,9 +10,9 @@ public final class ShareSdpObserver extends SdpObserverAdapter {
     public final int kind;
     public final Object target;
 
-    public ShareSdpObserver(ShareSession shareSession, int i) {
+    public ShareSdpObserver(ShareSession shareSession, int kind) {
         super(shareSession);
-        this.kind = i;
+        this.kind = kind;
         this.target = shareSession;
     }
 

@@ -3,8 +3,6 @@ package app.fendetix;
 import android.os.Handler;
 import android.util.Log;
 
-import java.util.regex.Pattern;
-
 /**
  * Handler tasks for ShareSession chosen by mode: 0 start timeout, 1 disconnect, 2 and 3 stats
  * polling, 4 readiness check, anything else finishes gathering.
@@ -13,8 +11,8 @@ public final class WebRtcTask implements Runnable {
     public final int mode;
     public final ShareSession owner;
 
-    public WebRtcTask(ShareSession shareSession, int i) {
-        this.mode = i;
+    public WebRtcTask(ShareSession shareSession, int mode) {
+        this.mode = mode;
         this.owner = shareSession;
     }
 
@@ -55,7 +53,6 @@ public final class WebRtcTask implements Runnable {
                 handler.postDelayed(shareSession.statsTask, 1000L);
                 return;
             case 4:
-                Pattern pattern = ShareSession.OPUS_RTPMAP_PATTERN;
                 shareSession.startPlaybackIfReady();
                 return;
             default:
