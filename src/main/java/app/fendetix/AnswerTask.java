@@ -18,7 +18,7 @@ public final class AnswerTask implements Runnable {
     @Override
     public final void run() {
         ShareSdpObserver sdpObserver = (ShareSdpObserver) this.target;
-        ShareSession shareSession = (ShareSession) sdpObserver.target;
+        ShareSession shareSession = sdpObserver.session;
         if (shareSession.closed) {
             return;
         }

@@ -18,7 +18,7 @@ public final class LocalAnswerTask implements Runnable {
 
     @Override
     public final void run() {
-        ShareSession shareSession = (ShareSession) ((ShareSdpObserver) this.target.target).target;
+        ShareSession shareSession = this.target.session;
         if (shareSession.closed) {
             return;
         }

@@ -24,8 +24,7 @@ public final class ShareDataChannelObserver implements DataChannel.Observer {
 
     @Override
     public void onStateChange() {
-        ShareSession share = session;
-        share.mainHandler.post(new WebRtcTask(share, 4));
+        session.mainHandler.post(new WebRtcTask(session, 4));
     }
 
     @Override

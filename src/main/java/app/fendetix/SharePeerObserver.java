@@ -37,8 +37,7 @@ public final class SharePeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-        ShareSession share = session;
-        share.mainHandler.post(new WebRtcTask(share, 5));
+        session.mainHandler.post(new WebRtcTask(session, 5));
     }
 
     /**
@@ -70,7 +69,7 @@ public final class SharePeerObserver implements PeerConnection.Observer {
         MediaStreamTrack track = transceiver.getReceiver().track();
         // Only video tracks are forwarded; any other track kind is ignored here.
         if (track instanceof VideoTrack) {
-            session.mainHandler.post(new EventTask(this, (VideoTrack) track, 21));
+            session.mainHandler.post(new EventTask(this, track, 21));
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ShareSdpObserver extends SdpObserverAdapter {
      * Always kind 2, reaching ShareSession through the wrapped observer's target.
      */
     public ShareSdpObserver(ShareSdpObserver sdpObserver) {
-        super((ShareSession) sdpObserver.target);
+        super(sdpObserver.session);
         this.kind = 2;
         this.target = sdpObserver;
     }
@@ -30,7 +30,7 @@ public final class ShareSdpObserver extends SdpObserverAdapter {
         switch (this.kind) {
             // Only kind 2 handles created descriptions, and other kinds ignore them.
             case 2:
-                ((ShareSession) ((ShareSdpObserver) this.target).target).mainHandler.post(new LocalAnswerTask(this, sessionDescription, 18));
+                this.session.mainHandler.post(new LocalAnswerTask(this, sessionDescription, 18));
                 return;
             default:
                 return;
@@ -41,10 +41,10 @@ public final class ShareSdpObserver extends SdpObserverAdapter {
     public final void onSetSuccess() {
         switch (this.kind) {
             case 0:
-                ((ShareSession) this.target).mainHandler.post(new AnswerTask(8, this));
+                this.session.mainHandler.post(new AnswerTask(8, this));
                 return;
             case 1:
-                ((ShareSession) this.target).mainHandler.post(new AnswerTask(9, this));
+                this.session.mainHandler.post(new AnswerTask(9, this));
                 return;
             default:
                 return;
