@@ -61,13 +61,7 @@ public final class BufferWatchdogTask implements Runnable {
                     if (decoderCounters != null && format != null) {
                         decoderCounters.ensureUpdated();
                         String sample = "Native buffer sample " + SystemClock.elapsedRealtime() + " " + player.getCurrentPosition() + " " + bufferedStreamSession.getBufferedAheadMs() + " " + decoderCounters.renderedOutputBufferCount + " " + decoderCounters.droppedBufferCount + " " + format.width + " " + format.height + " " + format.sampleMimeType + " ";
-                        boolean playing = false;
-                        if (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()) {
-                            if (player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
-                                playing = true;
-                            }
-                        }
-                        Log.d("FendeTix", sample + playing);
+                        Log.d("FendeTix", sample + player.isPlaying());
                     }
                     // Reschedules every second until the session closes, even when counters or
                     // format are missing.

@@ -2,7 +2,6 @@ package app.fendetix;
 
 import android.util.Log;
 
-import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 /**
@@ -27,13 +26,7 @@ public final class SessionTimeoutTask implements Runnable {
             default:
                 DirectPlaybackSession directPlaybackSession = this.owner;
                 ExoPlayer player = directPlaybackSession.player;
-                boolean playing = false;
-                if (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()) {
-                    if (player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
-                        playing = true;
-                    }
-                }
-                if (playing) {
+                if (player.isPlaying()) {
                     Log.i("FendeTix", "Direct positionMs=" + player.getCurrentPosition());
                 }
                 // Reposts itself every time, and only close() removes it.
