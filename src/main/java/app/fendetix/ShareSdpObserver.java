@@ -3,26 +3,23 @@ package app.fendetix;
 import org.webrtc.SessionDescription;
 
 /**
- * Kinds 0 and 1 post a task once a description is set. Kind 2 wraps another observer and posts
- * each created description.
+ * Kinds 0 and 1 post a task once a description is set. Kind 2 is made from another observer
+ * and posts each created description.
  */
 public final class ShareSdpObserver extends SdpObserverAdapter {
     public final int kind;
-    public final Object target;
 
     public ShareSdpObserver(ShareSession shareSession, int kind) {
         super(shareSession);
         this.kind = kind;
-        this.target = shareSession;
     }
 
     /**
-     * Always kind 2, reaching ShareSession through the wrapped observer's target.
+     * Always kind 2, reaching ShareSession through the wrapped observer's session.
      */
     public ShareSdpObserver(ShareSdpObserver sdpObserver) {
         super(sdpObserver.session);
         this.kind = 2;
-        this.target = sdpObserver;
     }
 
     @Override
